@@ -1,0 +1,70 @@
+package com.elvania.geoattendance.service.app;
+
+import android.content.Context;
+
+import com.elvania.common.util.AppUtil;
+import com.elvania.geoattendance.exception.ApplicationException;
+import com.elvania.geoattendance.pojo.GeofencePointData;
+import com.elvania.geoattendance.service.mediator.GeofenceAuditService;
+import com.elvania.geoattendance.service.mediator.GeofencePointService;
+import com.elvania.geoattendance.utility.AndroidAppUtil;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+/**
+ * The receiver targeted by the PendingIntent in GeofenceRegisterService.
+ */
+public class GeofencingReceiver extends GeofenceTransitionIntentService {
+
+	protected void onEnteredGeofences(Context context, String[] geofenceIds, double latitude, double longitude) {
+		for(int i = 0 ; i < geofenceIds.length; i++) {
+			String geofenceId = geofenceIds[i];
+			//Handle deregistered geofence case
+			GeofencePointService gpService = new GeofencePointService(context);
+			// The request id is the point id written as a string at registration.
+			GeofencePointData gpdata = gpService.getGeofencePointFromDB(AppUtil.parseInt(geofenceId));
+			// The point no longer exists locally, so its geofence is deregistered to stop further
+			// events.
+			if(gpdata == null) {
+				AndroidAppUtil.deRegisterGeofences(context, geofenceId);
+				continue;
+			}
+
+			// 1 = entered
+			if(gpdata.getTransitionState() == 1) continue;
+
+			GeofenceAuditService sbService = new GeofenceAuditService(context);
+			// An audit is saved only when the stored state changes to 1. Repeated ENTER or DWELL
+			// events are skipped.
+			sbService.saveGeofenceAudit2LocalDB(gpdata, 1, geofenceId, latitude, longitude, "geofence");
+
+		}
+	}
+
+	protected void onExitedGeofences(Context context, String[] geofenceIds, double latitude, double longitude) {
+		for(int i = 0 ; i < geofenceIds.length; i++) {
+			String geofenceId = geofenceIds[i];
+			//Handle deregistered geofence case
+			GeofencePointService gpService = new GeofencePointService(context);
+			GeofencePointData gpdata = gpService.getGeofencePointFromDB(AppUtil.parseInt(geofenceId));
+			// The point no longer exists locally, so its geofence is deregistered to stop further
+			// events.
+			if(gpdata == null) {
+				AndroidAppUtil.deRegisterGeofences(context, geofenceId);
+				continue;
+			}
+
+			// 2 = exited
+			if(gpdata.getTransitionState() == 2)	continue;
+
+			GeofenceAuditService sbService = new GeofenceAuditService(context);
+			// An audit is saved only when the stored state changes to 2.
+			sbService.saveGeofenceAudit2LocalDB(gpdata, 2, geofenceId, latitude, longitude, "geofence");
+		}
+	}
+
+	@Override
+	protected void onError(Context context, int arg1) {
+		FirebaseCrashlytics.getInstance().recordException(new ApplicationException("Error occured while receiving geofence transition. Error Code: "+arg1));
+	}
+
+}
