@@ -36,7 +36,7 @@ public class ManualAttnLocationHandler {
         this.attendanceType = attendanceType;
     }
 
-    public LiveData start(){
+    public LiveData<Location> start(){
         liveDataLocation = new MediatorLiveData<>();
         // The location manager step starts right away, so the first fallback queued is
         // high-accuracy fused location.

@@ -37,7 +37,7 @@ public class ManualLocationListenerUsingLocationClient extends CommonManualLocat
     }
 
     @Override
-    public LiveData start(){
+    public LiveData<Location> start(){
         // A fresh result LiveData on each start, so a previous run's value is not replayed.
         liveData4LocationResult = new MutableLiveData<>();
 

@@ -20,8 +20,6 @@ import com.elvania.geoattendance.utility.AndroidAppUtil;
 import com.elvania.geoattendance.utility.AndroidToastUtil;
 import com.elvania.geoattendance.utility.AppLoggingUtility;
 
-import java.util.Date;
-
 /**
  * Re-authenticates with the stored credentials, saves the returned carrier config and optionally
  * restarts services. The outcome is shown as a toast on the main thread.
@@ -135,9 +133,7 @@ public class AppRefreshService extends AsyncTask<Void, Void, Boolean>  {
    */
   private void isLicenseActive(long actStartTime, long actEndTime, String objectType) throws ValidationException{
     
-    long currentTime = new Date().getTime();
-    
-    if (actStartTime != -1l && actEndTime != -1l && currentTime >= actStartTime && currentTime <= actEndTime)
+    if (AndroidAppUtil.isLicenseActive(actStartTime, actEndTime))
     {
       return;
     }

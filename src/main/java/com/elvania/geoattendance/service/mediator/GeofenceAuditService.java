@@ -229,27 +229,7 @@ public class GeofenceAuditService extends CommonService {
 		ResponseVO respVO = null;
 		String geofenceDesc = data.getGeofenceDesc();
 
-		reqObject.put("carrPersonId", String.valueOf(carrConfig.getCarrierPersonId()));
-		reqObject.put("pointId", String.valueOf(data.getPointId()));
-		reqObject.put("createdTime", String.valueOf(data.getCreatedTime().getTime()));
-		if(data.getStatus() != null) {
-			reqObject.put("endPoint", data.getStatus());
-		}
-		reqObject.put("lat", String.valueOf(data.getLattitude()));
-		reqObject.put("lng", String.valueOf(data.getLongitude()));
-		reqObject.put("rid", String.valueOf(data.getRouteId()));
-
-		reqObject.put("dur", String.valueOf(data.getDuration()));
-
-		try {
-			// The comment is URL-encoded with UTF-8, so a location source such as "location,12.5"
-			// is sent with its comma escaped.
-			reqObject.put("comment", URLEncoder.encode(data.getComment(), "UTF-8"));
-		}catch (Exception e) {
-			//Fall back to the unencoded comment
-			reqObject.put("comment", data.getComment());
-		}
-		reqObject.put("source", data.getSource());
+		putAttendanceFields(data, reqObject, carrConfig);
 
 		boolean failed = false;
 		try {
@@ -274,6 +254,34 @@ public class GeofenceAuditService extends CommonService {
 			}
 		}
 		return error;
+	}
+
+	/**
+	 * Puts the a1038 attendance fields of one record into reqObject. PersonService.markAttendance
+	 * sends the same fields.
+	 */
+	void putAttendanceFields(GeofenceAuditData data, Map<String, String> reqObject, AppGenericData carrConfig) {
+		reqObject.put("carrPersonId", String.valueOf(carrConfig.getCarrierPersonId()));
+		reqObject.put("pointId", String.valueOf(data.getPointId()));
+		reqObject.put("createdTime", String.valueOf(data.getCreatedTime().getTime()));
+		if(data.getStatus() != null) {
+			reqObject.put("endPoint", data.getStatus());
+		}
+		reqObject.put("lat", String.valueOf(data.getLattitude()));
+		reqObject.put("lng", String.valueOf(data.getLongitude()));
+		reqObject.put("rid", String.valueOf(data.getRouteId()));
+
+		reqObject.put("dur", String.valueOf(data.getDuration()));
+
+		try {
+			// The comment is URL-encoded with UTF-8, so a location source such as "location,12.5"
+			// is sent with its comma escaped.
+			reqObject.put("comment", URLEncoder.encode(data.getComment(), "UTF-8"));
+		}catch (Exception e) {
+			//Fall back to the unencoded comment
+			reqObject.put("comment", data.getComment());
+		}
+		reqObject.put("source", data.getSource());
 	}
 	
 	public void deleteGeofenceAuditDatabase() {
