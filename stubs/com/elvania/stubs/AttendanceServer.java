@@ -126,6 +126,11 @@ public class AttendanceServer {
 		return copy;
 	}
 
+	/** Changes a field of the facility config (config.* of the seed) that every carrier gets in a1002/s1001. */
+	public synchronized void setConfig(String name, String value) {
+		config.put(name, value);
+	}
+
 	/** The bytes of the last file uploaded under this file name (a1016/s003), or null. */
 	public synchronized byte[] uploadedFile(String fileName) {
 		return uploadedFiles.get(fileName);
