@@ -85,7 +85,6 @@ public class RegisterGeofenceTrackerUserActivityTest extends AppTestBase {
 		type(a, R.id.etLastName, "Kale");
 		type(a, R.id.etAuthCode, "000000x");
 		a.onClickOfSubmitButton(null);
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Authentication code does not match.", shadowOf(a).getNextStartedActivity().getStringExtra("msg"));
 		assertTrue(server.records("person").isEmpty());
 	}
