@@ -6,6 +6,7 @@ import com.elvania.geoattendance.cache.PMLAppCache;
 import com.elvania.geoattendance.db.PMLAppDBUtil;
 import com.elvania.geoattendance.service.mediator.CarrierUserService;
 import com.elvania.geoattendance.service.mediator.MiscService;
+import com.elvania.geoattendance.ui.PMLCommonActivity;
 import com.elvania.stubs.AttendanceServer;
 import com.google.firebase.FirebaseApp;
 
@@ -20,7 +21,8 @@ import java.lang.reflect.Field;
 /**
  * Test set-up on the Robolectric host: a fresh stand-in server, the host's Firebase start, the
  * app's server address pointed at the stand-in, and the app's static caches cleared (Robolectric
- * gives each test a new database file, the app's singletons would keep the last one).
+ * gives each test a new database file, the app's singletons would keep the last one; the best
+ * fix is shared by all screens).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -33,6 +35,9 @@ public abstract class AppTestBase {
 		Field db = PMLAppDBUtil.class.getDeclaredField("instance");
 		db.setAccessible(true);
 		db.set(null, null);
+		Field fix = PMLCommonActivity.class.getDeclaredField("bestGpsLocation");
+		fix.setAccessible(true);
+		fix.set(null, null);
 		PMLAppCache.resetCarrierProperties();
 		PMLAppCache.setAppState(null);
 		context = RuntimeEnvironment.getApplication();
