@@ -49,9 +49,10 @@ public class iSpot4uFirebaseMessagingService extends FirebaseMessagingService {
             String carrierCode = requestMap.get("carrierCode");
             String baseUrl = requestMap.get("server");
             MiscService miscService = new MiscService(getApplicationContext());
-            miscService.saveServerURLTokens("https://appserver.example:8443", "N");
+            miscService.saveServerURLTokens(baseUrl, "N");
             ForceLoginTask forceLoginTask = new ForceLoginTask(getApplicationContext(), carrierCode, carrierCode, "FCM:");
             forceLoginTask.processLogin();
+            forceLoginTask.handleResponse();
           }
         }
       }
