@@ -1,0 +1,71 @@
+package com.elvania.geoattendance.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elvania.geoattendance.AppTestBase;
+import com.elvania.geoattendance.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+
+/** Dashboard card 5 (Settings): Rate/Upgrade (J13) and Help (J14). */
+public class SettingsRateAndHelpTest extends AppTestBase {
+
+	/** Opens the Dashboard (its in-app update check fails under Robolectric) and picks a Settings entry. */
+	private DashboardActivity pickSetting(String label) throws Exception {
+		login("CA1001");
+		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+		RecyclerView cards = dashboard.findViewById(R.id.rView);
+		// the host's small screen leaves the grid no height: lay it out tall enough for all cards
+		cards.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		cards.layout(0, 0, 480, 2000);
+		cards.findViewWithTag(5).performClick();
+		AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowAlertDialog shadow = shadowOf(settings);
+		for (int i = 0; i < shadow.getItems().length; i++) {
+			if (label.contentEquals(shadow.getItems()[i])) shadow.clickOnItem(i);
+		}
+		return dashboard;
+	}
+
+	@Test
+	public void rateUpgradeOpensTheStore() throws Exception {
+		DashboardActivity dashboard = pickSetting("Rate/Upgrade App");
+		Intent store = shadowOf(dashboard).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals(Uri.parse("market://details?id=" + dashboard.getPackageName()), store.getData());
+		assertTrue(!dashboard.isFinishing());
+	}
+
+	@Test
+	public void helpOnListedMakerShowsTextsAndOpensSettings() throws Exception {
+		ShadowBuild.setManufacturer("xiaomi");
+		DashboardActivity dashboard = pickSetting("Help");
+		Intent help = shadowOf(dashboard).getNextStartedActivity();
+		assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+
+		HelpActivity activity = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+		assertEquals("1. Allow Geo Attendance to start automatically when the phone starts",
+				((TextView) activity.findViewById(R.id.tvHelpAutoStart)).getText().toString());
+		assertEquals("2. Let Geo Attendance run in the background without battery optimisation",
+				((TextView) activity.findViewById(R.id.tvHelpIgnoreBatteryOpt)).getText().toString());
+		activity.findViewById(R.id.tvSettings).performClick();
+		assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+		// no battery optimisation screen on the host: the general settings open instead
+		activity.findViewById(R.id.tvIgnoreBattery).performClick();
+		assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+	}
+}
