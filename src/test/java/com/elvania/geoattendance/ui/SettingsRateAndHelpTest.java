@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -15,13 +18,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvania.geoattendance.AppTestBase;
 import com.elvania.geoattendance.R;
+import com.elvania.stubs.ShadowLocationServices;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Dashboard card 5 (Settings): Rate/Upgrade (J13) and Help (J14). */
+import java.util.concurrent.TimeUnit;
+
+/** Dashboard card 5 (Settings): Rate/Upgrade (J13), Help (J14) and Share Current Location (J15). */
 public class SettingsRateAndHelpTest extends AppTestBase {
 
 	/** Opens the Dashboard (its in-app update check fails under Robolectric) and picks a Settings entry. */
@@ -67,5 +75,35 @@ public class SettingsRateAndHelpTest extends AppTestBase {
 		// no battery optimisation screen on the host: the general settings open instead
 		activity.findViewById(R.id.tvIgnoreBattery).performClick();
 		assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	@Config(shadows = ShadowLocationServices.class)
+	public void shareCurrentLocationSendsMapsLink() throws Exception {
+		DashboardActivity dashboard = pickSetting("Share Current Location");
+		Intent open = shadowOf(dashboard).getNextStartedActivity();
+		assertEquals(ShareCurrentLocationActivity.class.getName(), open.getComponent().getClassName());
+		shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		// the map (Google's) never gets ready on the host; the refresh button starts the search
+		ShareCurrentLocationActivity activity = Robolectric.buildActivity(ShareCurrentLocationActivity.class, open).setup().get();
+		activity.findViewById(R.id.fabRefreshLoc).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutRefreshing).getVisibility());
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(12.9716);
+		fix.setLongitude(77.5946);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(context.getSystemService(LocationManager.class)).simulateLocation(fix);
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		assertEquals(View.GONE, activity.findViewById(R.id.layoutRefreshing).getVisibility());
+
+		activity.findViewById(R.id.btnShareLoc).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("My Current Location: https://www.google.com/maps/search/?api=1&query=12.9716,77.5946\n"
+				+ "Lat/Lng: 12.9716/77.5946", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }
