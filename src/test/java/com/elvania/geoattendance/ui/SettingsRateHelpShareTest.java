@@ -1,6 +1,7 @@
 package com.elvania.geoattendance.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,10 +28,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /** Dashboard card 5 (Settings): Rate/Upgrade (J13), Help (J14) and Share Current Location (J15). */
-public class SettingsRateAndHelpTest extends AppTestBase {
+public class SettingsRateHelpShareTest extends AppTestBase {
 
 	/** Opens the Dashboard (its in-app update check fails under Robolectric) and picks a Settings entry. */
 	private DashboardActivity pickSetting(String label) throws Exception {
@@ -56,6 +58,8 @@ public class SettingsRateAndHelpTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals(Uri.parse("market://details?id=" + dashboard.getPackageName()), store.getData());
 		assertTrue(!dashboard.isFinishing());
+		// Help is offered only on the listed makers
+		assertFalse(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("Help"));
 	}
 
 	@Test
