@@ -160,17 +160,11 @@ public class AndroidAppUtil {
 	}
 
 	/**
-	 * The request processor on the stored server address (SERVER_URL_DATA), else on the fixed base
-	 * URL of MiscService. It ends with '?', as the callers append "_action=..&_subAction=.."
-	 * directly.
+	 * The request processor under MiscService's base URL (the stored server address). It ends with
+	 * '?', as the callers append "_action=..&_subAction=.." directly.
 	 */
 	public static String getAppRequestProcessorURL(Context context) {
-		MiscService miscService = new MiscService(context);
-		String[] serverUrlTokens = miscService.getServerAddress();
-		if (serverUrlTokens == null || serverUrlTokens[0] == null) {
-			return miscService.getBaseUrl() + "AppRequestProcessor?";
-		}
-		return serverUrlTokens[0] + "/gisw/AppRequestProcessor?";
+		return new MiscService(context).getBaseUrl() + "AppRequestProcessor?";
 	}
 
 	/**
