@@ -19,13 +19,19 @@ import org.robolectric.annotation.Implements;
 @Implements(GoogleApiAvailability.class)
 public class ShadowGoogleApiAvailability {
 
+	/**
+	 * False stands in for a device without Play services (the app then takes its LocationManager
+	 * paths, which the host can feed). A test that sets it sets it back.
+	 */
+	public static boolean present = true;
+
 	@Implementation
 	protected int isGooglePlayServicesAvailable(Context context) {
-		return ConnectionResult.SUCCESS;
+		return present ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;
 	}
 
 	@Implementation
 	protected int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
-		return ConnectionResult.SUCCESS;
+		return present ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;
 	}
 }
