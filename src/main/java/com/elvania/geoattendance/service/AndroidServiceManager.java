@@ -356,7 +356,7 @@ public class AndroidServiceManager implements AndroidAppConstants {
         Intent alarmIntent = new Intent(context, ServiceAlarmReceiver.class);
         alarmIntent.putExtra("requestCode", requestCode);
         alarmIntent.setAction(action);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, alarmIntent,PendingIntent.FLAG_NO_CREATE|PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, alarmIntent,PendingIntent.FLAG_NO_CREATE|PendingIntent.FLAG_MUTABLE);
         return  pendingIntent;
     }
 

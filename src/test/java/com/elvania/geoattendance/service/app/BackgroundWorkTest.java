@@ -58,6 +58,7 @@ public class BackgroundWorkTest extends AppTestBase {
 		login("CA1001");
 		new AndroidServiceManager(context).startAllServices();
 		assertNotNull(alarm("appLifeStop"));
+		assertTrue(new AndroidServiceManager(context).isAppLifecycleStopServiceAlarmRunning());
 
 		fire("appLifeStart");
 		runJob(1001, AppLifecycleStartService.class);
