@@ -43,8 +43,12 @@ public class MiscService extends CommonService {
                 // the HTTPS setting does not change the returned URL
             }
         }
-        // The same fixed URL is returned whether or not HTTPS is enabled.
-        return "https://tracking-server.example:8443/gisw/";
+        // Built from the stored server address (SERVER_URL_DATA); the fixed URL only when none is stored.
+        if (URL == null) {
+            String[] serverUrlTokens = getServerAddress();
+            URL = (serverUrlTokens == null || serverUrlTokens[0] == null) ? "https://tracking-server.example:8443/gisw/" : serverUrlTokens[0] + "/gisw/";
+        }
+        return URL;
     }
 
     public String getPHPUploadURL() {

@@ -1,0 +1,45 @@
+package com.elvania.geoattendance.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvania.geoattendance.AppTestBase;
+import com.elvania.geoattendance.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class ContactListActivityTest extends AppTestBase {
+
+	/** Card 18 syncs the code values (a1002/s1124), lists the PHONE entries and a tap dials. */
+	@Test
+	public void listsServerContactsAndDials() throws Exception {
+		login("CA1001");
+		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+		dashboard.handleCardClick(18);
+		Intent open = null;
+		for (int i = 0; i < 400 && open == null; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+			open = shadowOf(dashboard).getNextStartedActivity();
+		}
+		assertEquals(ContactListActivity.class.getName(), open.getComponent().getClassName());
+
+		ContactListActivity activity = Robolectric.buildActivity(ContactListActivity.class, open).setup().get();
+		ListView list = activity.findViewById(R.id.contactListView);
+		assertEquals(2, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("HR Desk", ((TextView) row.findViewById(R.id.contactName)).getText().toString());
+		assertEquals("Site Supervisor", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.contactName)).getText().toString());
+		row.performClick();
+		Intent dial = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:02011115555", dial.getDataString());
+	}
+}
