@@ -13,18 +13,18 @@ import com.elvania.geoattendance.AppTestBase;
 import com.elvania.geoattendance.R;
 import com.elvania.geoattendance.service.mediator.MiscService;
 import com.elvania.geoattendance.service.mediator.PersonService;
-import com.elvania.stubs.AttendanceServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.net.ServerSocket;
 import java.util.Calendar;
 
 public class MyLeavesActivityTest extends AppTestBase {
 
-	/** The leaves added are listed newest first; a failed download offers a retry, which then finds none. */
+	/** A failed download offers a retry, which lists the leaves added, newest first; a range without leaves says so. */
 	@Test
-	public void listsAddedLeavesThenRetriesAfterError() throws Exception {
+	public void retriesThenListsAddedLeaves() throws Exception {
 		login("CA1001");
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, 1);
@@ -34,12 +34,22 @@ public class MyLeavesActivityTest extends AppTestBase {
 		day.add(Calendar.DAY_OF_MONTH, 1);
 		persons.addStaffLeave(day.getTimeInMillis(), 50, "Doctor");
 
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		new MiscService(context).saveServerURLTokens("http://127.0.0.1:" + closedPort, "N");
 		MyLeavesActivity activity = Robolectric.buildActivity(MyLeavesActivity.class).setup().get();
 		activity.onDatePicked("F", day.getTimeInMillis() - 3 * 86400000L);
 		activity.onDatePicked("T", day.getTimeInMillis() + 3600000L);
 		activity.onShowReportButtonClick(null);
-		RecyclerView rows = activity.findViewById(R.id.rvLeaves);
 		awaitEnabled(activity);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.btnRetry).getVisibility());
+
+		new MiscService(context).saveServerURLTokens(server.url(), "N");
+		activity.findViewById(R.id.btnRetry).performClick();
+		awaitEnabled(activity);
+		RecyclerView rows = activity.findViewById(R.id.rvLeaves);
 		assertEquals(View.VISIBLE, rows.getVisibility());
 		rows.measure(0, 0);
 		rows.layout(0, 0, 480, 800);
@@ -49,14 +59,8 @@ public class MyLeavesActivityTest extends AppTestBase {
 		assertEquals("Full Day", text(rows.getChildAt(1), R.id.tvLeaveOption));
 		assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.tvLeaveCmts).getVisibility());
 
-		server.stop();
+		activity.onDatePicked("T", day.getTimeInMillis() - 3 * 86400000L);
 		activity.onShowReportButtonClick(null);
-		awaitEnabled(activity);
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.btnRetry).getVisibility());
-
-		server = AttendanceServer.start();
-		new MiscService(context).saveServerURLTokens(server.url(), "N");
-		activity.findViewById(R.id.btnRetry).performClick();
 		awaitEnabled(activity);
 		assertEquals(View.GONE, activity.findViewById(R.id.btnRetry).getVisibility());
 		assertEquals(activity.getString(R.string.msgNoLeaves), text(activity.findViewById(R.id.layoutException), R.id.tvException));
