@@ -65,12 +65,12 @@ public class AddStaffLeaveActivityTest extends AppTestBase {
 		popup.findViewById(R.id.setButton).performClick();
 	}
 
-	/** Runs the main looper until the screen opens the app's alert (the task runs on the thread pool). */
+	/** Runs the main looper until the screen opens the app's alert (the task runs on the thread pool); other started intents are skipped. */
 	static Intent awaitAlert(android.app.Activity activity) throws InterruptedException {
 		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next != null && CustomAlertDialog.class.getName().equals(next.getComponent().getClassName())) {
+			if (next != null && next.getComponent() != null && CustomAlertDialog.class.getName().equals(next.getComponent().getClassName())) {
 				return next;
 			}
 			Thread.sleep(25);

@@ -24,7 +24,7 @@ public class ContactListActivityTest extends AppTestBase {
 		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		dashboard.handleCardClick(18);
 		Intent open = null;
-		for (int i = 0; i < 400 && open == null; i++) {
+		for (int i = 0; i < 400 && (open == null || open.getComponent() == null); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 			open = shadowOf(dashboard).getNextStartedActivity();
