@@ -32,8 +32,7 @@ public class AddStaffLeaveActivityTest extends AppTestBase {
 		dashboard.handleCardClick(17);
 		AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		shadowOf(choice).clickOnItem(0);
-		Intent open = shadowOf(dashboard).getNextStartedActivity();
-		assertEquals(AddStaffLeaveActivity.class.getName(), open.getComponent().getClassName());
+		Intent open = awaitStarted(dashboard, AddStaffLeaveActivity.class.getName());
 
 		AddStaffLeaveActivity activity = Robolectric.buildActivity(AddStaffLeaveActivity.class, open).setup().get();
 		Calendar tomorrow = Calendar.getInstance();
@@ -42,7 +41,7 @@ public class AddStaffLeaveActivityTest extends AppTestBase {
 		((RadioButton) activity.findViewById(R.id.rbHalfDayLeave)).setChecked(true);
 		((EditText) activity.findViewById(R.id.etLeaveComment)).setText("Family visit");
 		activity.onClickOfSubmitButton(null);
-		assertEquals("Leave added successfully.", awaitAlert(activity).getStringExtra("msg"));
+		assertEquals("Leave added successfully.", awaitStarted(activity, CustomAlertDialog.class.getName()).getStringExtra("msg"));
 		Map<String, String> leave = server.records("leave").get(0);
 		Calendar stored = Calendar.getInstance();
 		stored.setTimeInMillis(Long.parseLong(leave.get("leaveDate")));
@@ -53,7 +52,7 @@ public class AddStaffLeaveActivityTest extends AppTestBase {
 
 		pickDate(activity, tomorrow);
 		activity.onClickOfSubmitButton(null);
-		assertEquals("Leave is already added for this date", awaitAlert(activity).getStringExtra("msg"));
+		assertEquals("Leave is already added for this date", awaitStarted(activity, CustomAlertDialog.class.getName()).getStringExtra("msg"));
 		assertEquals(1, server.records("leave").size());
 	}
 
@@ -65,16 +64,19 @@ public class AddStaffLeaveActivityTest extends AppTestBase {
 		popup.findViewById(R.id.setButton).performClick();
 	}
 
-	/** Runs the main looper until the screen opens the app's alert (the task runs on the thread pool); other started intents are skipped. */
-	static Intent awaitAlert(android.app.Activity activity) throws InterruptedException {
+	/**
+	 * Runs the main looper until a started intent names this class or action (tasks run on the thread
+	 * pool); other started intents, such as the Dashboard's permission request, are skipped.
+	 */
+	static Intent awaitStarted(android.app.Activity activity, String classOrAction) throws InterruptedException {
 		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next != null && next.getComponent() != null && CustomAlertDialog.class.getName().equals(next.getComponent().getClassName())) {
+			if (next != null && (classOrAction.equals(next.getAction()) || next.getComponent() != null && classOrAction.equals(next.getComponent().getClassName()))) {
 				return next;
 			}
 			Thread.sleep(25);
 		}
-		throw new AssertionError("no alert shown");
+		throw new AssertionError("not started: " + classOrAction);
 	}
 }

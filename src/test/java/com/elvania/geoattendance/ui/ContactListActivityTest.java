@@ -1,10 +1,8 @@
 package com.elvania.geoattendance.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,13 +21,7 @@ public class ContactListActivityTest extends AppTestBase {
 		login("CA1001");
 		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		dashboard.handleCardClick(18);
-		Intent open = null;
-		for (int i = 0; i < 400 && (open == null || open.getComponent() == null); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-			open = shadowOf(dashboard).getNextStartedActivity();
-		}
-		assertEquals(ContactListActivity.class.getName(), open.getComponent().getClassName());
+		Intent open = AddStaffLeaveActivityTest.awaitStarted(dashboard, ContactListActivity.class.getName());
 
 		ContactListActivity activity = Robolectric.buildActivity(ContactListActivity.class, open).setup().get();
 		ListView list = activity.findViewById(R.id.contactListView);
@@ -38,8 +30,6 @@ public class ContactListActivityTest extends AppTestBase {
 		assertEquals("HR Desk", ((TextView) row.findViewById(R.id.contactName)).getText().toString());
 		assertEquals("Site Supervisor", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.contactName)).getText().toString());
 		row.performClick();
-		Intent dial = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_DIAL, dial.getAction());
-		assertEquals("tel:02011115555", dial.getDataString());
+		assertEquals("tel:02011115555", AddStaffLeaveActivityTest.awaitStarted(activity, Intent.ACTION_DIAL).getDataString());
 	}
 }
