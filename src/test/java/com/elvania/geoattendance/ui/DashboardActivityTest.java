@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,15 +27,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvania.geoattendance.AppTestBase;
 import com.elvania.geoattendance.R;
+import com.elvania.geoattendance.cache.PMLAppCache;
 import com.elvania.geoattendance.db.handler.GeofenceAuditDBHandler;
 import com.elvania.geoattendance.pojo.GeofenceAuditData;
 import com.elvania.geoattendance.service.app.SyncGeofenceAndRegisterService;
 import com.elvania.geoattendance.service.mediator.GeofencePointService;
 import com.elvania.geoattendance.service.mediator.LocationMediatorService;
 import com.elvania.geoattendance.utility.CustomAlertDialog;
+import com.elvania.geoattendance.utility.CustomConfirmationDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +49,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 public class DashboardActivityTest extends AppTestBase {
 
@@ -83,6 +89,51 @@ public class DashboardActivityTest extends AppTestBase {
 		activity.onResume();
 		assertEquals(View.GONE, activity.findViewById(R.id.tvLocDisable).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.tvBatteryOptDisable).getVisibility());
+	}
+
+	@Test
+	public void cardsFollowTheConfig() throws Exception {
+		login("CA1001");
+		PMLAppCache.getCarrierConfig(context).setFeatureVisitReporting("N");
+		DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+		assertEquals("[Notifications, Reports, Leaves, Make a Call, Settings]", cards(activity).toString());
+
+		PMLAppCache.getCarrierConfig(context).setGeofenceType("PERSON");
+		activity.setLayout();
+		ShadowLooper.idleMainLooper();
+		assertEquals("[Notifications, Reports, Make a Call, Settings]", cards(activity).toString());
+		assertEquals(View.GONE, activity.findViewById(R.id.cvgeofstatus).getVisibility());
+	}
+
+	@Test
+	public void markInChecksAreAnsweredInOrder() throws Exception {
+		login("CA1001");
+		DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+
+		// No location permission: asked under 53; a denial is explained.
+		activity.findViewById(R.id.btnMarkIn).performClick();
+		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(53, asked.requestCode);
+		activity.onRequestPermissionsResult(53, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+		assertTrue(awaitAlert(activity).startsWith("Attendance could not marked"));
+
+		// GPS off: the location settings open under 48; coming back without it is explained.
+		shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		activity.findViewById(R.id.btnMarkIn).performClick();
+		Intent settings = awaitStarted(activity, i -> Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(i.getAction()));
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		assertEquals("Please enable GPS to mark attendance.", awaitAlert(activity));
+
+		// Automatic time off: confirmed under 52, which opens the date settings.
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Settings.Global.putInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 0);
+		activity.findViewById(R.id.btnMarkIn).performClick();
+		Intent confirm = awaitStarted(activity, i -> i.getComponent() != null && CustomConfirmationDialog.class.getName().equals(i.getComponent().getClassName()));
+		shadowOf(activity).receiveResult(confirm, Activity.RESULT_OK, null);
+		awaitStarted(activity, i -> Settings.ACTION_DATE_SETTINGS.equals(i.getAction()));
+		assertEquals(0, server.records("attendance").size());
 	}
 
 	@Test
@@ -162,8 +213,8 @@ public class DashboardActivityTest extends AppTestBase {
 		((EditText) dialog.findViewById(R.id.etComment)).setText("Client meeting");
 		dialog.findViewById(R.id.btnMarkInVisit).performClick();
 		shadowOf(activity).receiveResult(open, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		// Outside every point: after the searches for a fix inside a point run out (about 40 s), the fix goes with the comment.
 		simulateFix(18.6000, 73.9000);
-
 		assertEquals("Attendance marked successfully.", awaitAlert(activity));
 		Map<String, String> rec = server.records("attendance").get(0);
 		assertEquals("ATTNDIN/VS/Client meeting", rec.get("type") + "/" + rec.get("source") + "/" + rec.get("comment"));
@@ -203,28 +254,34 @@ public class DashboardActivityTest extends AppTestBase {
 		fix.setAccuracy(10);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 	}
 
 	/** The message of the next CustomAlertDialog the activity starts. */
 	String awaitAlert(DashboardActivity activity) throws Exception {
-		Intent[] alert = new Intent[1];
-		await(() -> {
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			while (next != null && (next.getComponent() == null || !CustomAlertDialog.class.getName().equals(next.getComponent().getClassName()))) {
-				next = shadowOf(activity).getNextStartedActivity();
-			}
-			alert[0] = next;
-			return next != null;
-		});
-		return alert[0].getStringExtra("msg");
+		return awaitStarted(activity, i -> i.getComponent() != null && CustomAlertDialog.class.getName().equals(i.getComponent().getClassName())).getStringExtra("msg");
 	}
 
+	/** The next started intent that matches, skipping the others. */
+	Intent awaitStarted(DashboardActivity activity, Predicate<Intent> match) throws Exception {
+		Intent[] found = new Intent[1];
+		await(() -> {
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			while (next != null && !match.test(next)) {
+				next = shadowOf(activity).getNextStartedActivity();
+			}
+			found[0] = next;
+			return next != null;
+		});
+		return found[0];
+	}
+
+	/** Waits for background tasks, moving the main looper's clock on a second at a time (at most 200 s). */
 	static void await(BooleanSupplier done) throws Exception {
 		boolean ok = false;
 		for (int i = 0; i < 200 && !(ok = done.getAsBoolean()); i++) {
 			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		}
 		assertTrue(ok);
 	}
