@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.MediaStore;
@@ -155,7 +156,7 @@ public class DashboardActivityTest extends AppTestBase {
 	public void markInOfflineIsStoredAndPostedLater() throws Exception {
 		DashboardActivity activity = dashboardWithPoints("CA1001");
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		activity.findViewById(R.id.btnMarkIn).performClick();
 		simulateFix(18.5205, 73.8567);
@@ -181,10 +182,7 @@ public class DashboardActivityTest extends AppTestBase {
 		simulateFix(18.5311, 73.8446);
 
 		// The camera writes its picture to the client-folder file it was given through the FileProvider.
-		Intent camera = shadowOf(activity).getNextStartedActivity();
-		while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.getAction())) {
-			camera = shadowOf(activity).getNextStartedActivity();
-		}
+		Intent camera = awaitStarted(activity, i -> MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction()));
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Robolectric.buildContentProvider(FileProvider.class).create(context.getPackageManager().resolveContentProvider(output.getAuthority(), PackageManager.GET_META_DATA));
 		byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0, (byte) 0xFF, (byte) 0xD9};
