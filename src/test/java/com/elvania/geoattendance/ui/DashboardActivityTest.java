@@ -134,6 +134,13 @@ public class DashboardActivityTest extends AppTestBase {
 		Intent confirm = awaitStarted(activity, i -> i.getComponent() != null && CustomConfirmationDialog.class.getName().equals(i.getComponent().getClassName()));
 		shadowOf(activity).receiveResult(confirm, Activity.RESULT_OK, null);
 		awaitStarted(activity, i -> Settings.ACTION_DATE_SETTINGS.equals(i.getAction()));
+
+		// All checks pass, but no fix lies inside a point: nothing is marked.
+		Settings.Global.putInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+		downloadPoints();
+		activity.findViewById(R.id.btnMarkIn).performClick();
+		simulateFix(18.6000, 73.9000);
+		assertEquals(context.getString(R.string.msgMarkAtt_GeofenceNotMatched), awaitAlert(activity));
 		assertEquals(0, server.records("attendance").size());
 	}
 
