@@ -208,9 +208,7 @@ public class DashboardActivityTest extends AppTestBase {
 	@Test
 	public void fieldVisitInThenOut() throws Exception {
 		DashboardActivity activity = dashboardWithPoints("CA1001");
-		RecyclerView rv = activity.findViewById(R.id.rView);
-		rv.getChildAt(cards(activity).indexOf("Field Attendance")).performClick();
-		Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent open = openVisitDialog(activity);
 		MarkVisitDialog dialog = Robolectric.buildActivity(MarkVisitDialog.class, new Intent(open)).setup().get();
 		assertEquals(View.GONE, dialog.findViewById(R.id.btnMarkOutVisit).getVisibility());
 		dialog.findViewById(R.id.btnMarkInVisit).performClick();
@@ -229,6 +227,38 @@ public class DashboardActivityTest extends AppTestBase {
 		assertEquals(View.GONE, dialog.findViewById(R.id.btnMarkInVisit).getVisibility());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.btnMarkOutVisit).getVisibility());
 		assertEquals("Client meeting", ((EditText) dialog.findViewById(R.id.etComment)).getText().toString());
+	}
+
+	@Test
+	public void visitStoredOfflineBySelfieCarrierIsPostedLater() throws Exception {
+		DashboardActivity activity = dashboardWithPoints("CA1002");
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Intent open = openVisitDialog(activity);
+		MarkVisitDialog dialog = Robolectric.buildActivity(MarkVisitDialog.class, new Intent(open)).setup().get();
+		((EditText) dialog.findViewById(R.id.etComment)).setText("Site survey");
+		dialog.findViewById(R.id.btnMarkInVisit).performClick();
+		shadowOf(activity).receiveResult(open, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		simulateFix(18.5311, 73.8446);
+		assertEquals("Attendance marked successfully.", awaitAlert(activity));
+
+		// A visit has no selfie, so it is posted as a plain attendance.
+		shadowOf(cm).setActiveNetworkInfo(online);
+		new LocationMediatorService(context).postLocationsAndGeofenceAuditToServer();
+		assertEquals(0, new GeofenceAuditDBHandler(context).getGeofenceAuditFromDB("N").size());
+		List<String> posted = new ArrayList<>();
+		for (Map<String, String> rec : server.records("attendance")) {
+			posted.add(rec.get("source") + "/" + rec.get("comment"));
+		}
+		assertTrue(posted.toString(), posted.contains("VS/Site survey"));
+	}
+
+	/** Taps the Field Attendance card; the intent of the visit dialog it opens. */
+	Intent openVisitDialog(DashboardActivity activity) {
+		RecyclerView rv = activity.findViewById(R.id.rView);
+		rv.getChildAt(cards(activity).indexOf("Field Attendance")).performClick();
+		return shadowOf(activity).getNextStartedActivityForResult().intent;
 	}
 
 	/** Logs in, opens the dashboard with location granted and runs the geofence download it starts. */

@@ -175,7 +175,9 @@ public class GeofenceAuditService extends CommonService {
 		for (int i = 0; i < geofenceAudits.size(); i++) {
 			GeofenceAuditData data = geofenceAudits.get(i);
 
-			if(selfieEnabled && AppUtil.isNotBlank(data.getSelfieFileName())){
+			// A record without a selfie holds the text 'null' (createGeofenceAuditInDB), as visits
+			// and geofence transitions do.
+			if(selfieEnabled && AppUtil.isNotBlank(data.getSelfieFileName()) && !"null".equals(data.getSelfieFileName())){
 				errorCount += postSelfieAttnGeofenceAudits2Cloud(data);
 			}else{
 				errorCount += postGeofenceAudits2Cloud(data, reqObject, carrConfig);
