@@ -1,6 +1,14 @@
 package com.elvania.geoattendance;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.elvania.geoattendance.cache.PMLAppCache;
 import com.elvania.geoattendance.db.PMLAppDBUtil;
@@ -13,10 +21,15 @@ import com.google.firebase.FirebaseApp;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test set-up on the Robolectric host: a fresh stand-in server, the host's Firebase start, the
@@ -54,5 +67,55 @@ public abstract class AppTestBase {
 	/** Logs the seeded carrier in through the app's own login service (LoginTask's call). */
 	protected void login(String loginId) throws Exception {
 		new CarrierUserService(context).getCarrierInfoAndLogin(context, loginId, loginId, null);
+	}
+
+	/** Waits for background tasks, running the main looper in between (at most 5 s). */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/**
+	 * Runs the main looper until a started intent names this class or action (tasks run on the thread
+	 * pool); other started intents, such as the Dashboard's permission request, are skipped.
+	 */
+	protected static Intent awaitStarted(Activity activity, String classOrAction) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null && (classOrAction.equals(next.getAction()) || next.getComponent() != null && classOrAction.equals(next.getComponent().getClassName()))) {
+				return next;
+			}
+			Thread.sleep(25);
+		}
+		throw new AssertionError("not started: " + classOrAction);
+	}
+
+	/** The next started service of this class (and action, when given), skipping the others. */
+	protected <T extends Service> ServiceController<T> startedService(Class<T> cls, String action) {
+		Intent intent;
+		do {
+			intent = shadowOf(context).getNextStartedService();
+		} while (intent.getComponent() == null || !cls.getName().equals(intent.getComponent().getClassName())
+				|| (action != null && !action.equals(intent.getAction())));
+		return Robolectric.buildService(cls, intent);
+	}
+
+	protected ScheduledAlarm alarm(String action) {
+		for (ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				return alarm;
+			}
+		}
+		return null;
+	}
+
+	/** Fires the armed alarm with this action, as AlarmManager would. */
+	protected void fire(String action) throws Exception {
+		alarm(action).operation.send();
+		ShadowLooper.idleMainLooper();
 	}
 }

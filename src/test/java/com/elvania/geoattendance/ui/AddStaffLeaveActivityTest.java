@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -62,21 +61,5 @@ public class AddStaffLeaveActivityTest extends AppTestBase {
 		View popup = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
 		((DatePicker) popup.findViewById(R.id.datePicker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		popup.findViewById(R.id.setButton).performClick();
-	}
-
-	/**
-	 * Runs the main looper until a started intent names this class or action (tasks run on the thread
-	 * pool); other started intents, such as the Dashboard's permission request, are skipped.
-	 */
-	static Intent awaitStarted(android.app.Activity activity, String classOrAction) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next != null && (classOrAction.equals(next.getAction()) || next.getComponent() != null && classOrAction.equals(next.getComponent().getClassName()))) {
-				return next;
-			}
-			Thread.sleep(25);
-		}
-		throw new AssertionError("not started: " + classOrAction);
 	}
 }

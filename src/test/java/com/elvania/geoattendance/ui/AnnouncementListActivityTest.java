@@ -31,7 +31,7 @@ public class AnnouncementListActivityTest extends AppTestBase {
 		login("CA1001");
 		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		dashboard.handleCardClick(12);
-		Intent open = AddStaffLeaveActivityTest.awaitStarted(dashboard, AnnouncementListActivity.class.getName());
+		Intent open = awaitStarted(dashboard, AnnouncementListActivity.class.getName());
 		AnnouncementListActivity activity = Robolectric.buildActivity(AnnouncementListActivity.class, open).setup().get();
 		ListView list = awaitList(activity);
 		assertEquals(3, list.getAdapter().getCount());
@@ -44,7 +44,7 @@ public class AnnouncementListActivityTest extends AppTestBase {
 		assertTrue(reminder);
 
 		list.getAdapter().getView(2, null, list).findViewById(R.id.tvBody).performClick();
-		String url = AddStaffLeaveActivityTest.awaitStarted(activity, Intent.ACTION_VIEW).getDataString();
+		String url = awaitStarted(activity, Intent.ACTION_VIEW).getDataString();
 		assertEquals(server.url() + "/gisw/FileRendererServlet?facilityId=201&fileName=roster.pdf&renderFile=Y", url);
 
 		EditText filter = activity.findViewById(R.id.etFilter);

@@ -21,7 +21,7 @@ public class ContactListActivityTest extends AppTestBase {
 		login("CA1001");
 		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		dashboard.handleCardClick(18);
-		Intent open = AddStaffLeaveActivityTest.awaitStarted(dashboard, ContactListActivity.class.getName());
+		Intent open = awaitStarted(dashboard, ContactListActivity.class.getName());
 
 		ContactListActivity activity = Robolectric.buildActivity(ContactListActivity.class, open).setup().get();
 		ListView list = activity.findViewById(R.id.contactListView);
@@ -30,6 +30,6 @@ public class ContactListActivityTest extends AppTestBase {
 		assertEquals("HR Desk", ((TextView) row.findViewById(R.id.contactName)).getText().toString());
 		assertEquals("Site Supervisor", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.contactName)).getText().toString());
 		row.performClick();
-		assertEquals("tel:02011115555", AddStaffLeaveActivityTest.awaitStarted(activity, Intent.ACTION_DIAL).getDataString());
+		assertEquals("tel:02011115555", awaitStarted(activity, Intent.ACTION_DIAL).getDataString());
 	}
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
-import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -27,15 +25,12 @@ import com.google.android.gms.location.Geofence;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 public class AutomaticAttendanceTest extends AppTestBase {
 
@@ -61,14 +56,14 @@ public class AutomaticAttendanceTest extends AppTestBase {
 		// The capture alarm on a device without Play services (LocationManager): 300 m north, past
 		// 1.5 x radius: OUT once the 40 s capture window closes.
 		ShadowGoogleApiAvailability.present = false;
-		fireAlarm("stLocCaps");
+		fire("stLocCaps");
 		startedService(GeofenceAppMonitorService.class, "stLocCaps").create().startCommand(0, 1);
 		shadowOf(lm).simulateLocation(fix(18.5231, 73.8567));
 		ShadowLooper.idleMainLooper(41, TimeUnit.SECONDS);
 		assertTrue(text(dashboard, R.id.tvLastOut), text(dashboard, R.id.tvLastOut).startsWith("OUT- Riverside Office at "));
 
 		// The posting alarm sends both fixes (a1013/s003) and both audits (a1038 s1108, s1107).
-		fireAlarm("stDataPosting");
+		fire("stDataPosting");
 		startedService(GeofenceAppMonitorService.class, "stDataPosting").create().startCommand(0, 2);
 		waitFor(() -> new GeofenceAuditService(context).getGeofenceAuditFromDB("N", 0, Long.MAX_VALUE).isEmpty());
 		List<Map<String, String>> attendance = server.records("attendance");
@@ -120,33 +115,8 @@ public class AutomaticAttendanceTest extends AppTestBase {
 		return location;
 	}
 
-	private void fireAlarm(String action) throws Exception {
-		AlarmManager am = context.getSystemService(AlarmManager.class);
-		for (ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
-			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-				alarm.operation.send();
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no alarm " + action);
-	}
 
-	private <T extends Service> ServiceController<T> startedService(Class<T> cls, String action) {
-		Intent intent;
-		do {
-			intent = shadowOf(context).getNextStartedService();
-		} while (!cls.getName().equals(intent.getComponent().getClassName()) || (action != null && !action.equals(intent.getAction())));
-		return Robolectric.buildService(cls, intent);
-	}
 
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
 
 	private static String text(DashboardActivity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.location.Location;
@@ -33,14 +31,11 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** J19 background work (alarms, receivers, job services) and J20 remote commands. */
 public class BackgroundWorkTest extends AppTestBase {
@@ -211,19 +206,7 @@ public class BackgroundWorkTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private ScheduledAlarm alarm(String action) {
-		for (ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-				return alarm;
-			}
-		}
-		return null;
-	}
 
-	private void fire(String action) throws Exception {
-		alarm(action).operation.send();
-		ShadowLooper.idleMainLooper();
-	}
 
 	/** The job the alarm's receiver enqueued, run as JobScheduler would. */
 	private <T extends JobIntentService> void runJob(int jobId, Class<T> cls) throws Exception {
@@ -233,20 +216,5 @@ public class BackgroundWorkTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private <T extends Service> ServiceController<T> startedService(Class<T> cls, String action) {
-		Intent intent;
-		do {
-			intent = shadowOf(context).getNextStartedService();
-		} while (intent.getComponent() == null || !cls.getName().equals(intent.getComponent().getClassName())
-				|| (action != null && !action.equals(intent.getAction())));
-		return Robolectric.buildService(cls, intent);
-	}
 
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
 }
