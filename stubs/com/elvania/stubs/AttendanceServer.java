@@ -131,6 +131,11 @@ public class AttendanceServer {
 		config.put(name, value);
 	}
 
+	/** Adds or changes a contact (code value of type PHONE) that a1002/s1124 and s1594 send. */
+	public synchronized void setContact(int id, String name, String number) {
+		contacts.put(id, new String[] {name, number});
+	}
+
 	/** The bytes of the last file uploaded under this file name (a1016/s003), or null. */
 	public synchronized byte[] uploadedFile(String fileName) {
 		return uploadedFiles.get(fileName);

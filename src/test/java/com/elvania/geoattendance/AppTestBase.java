@@ -56,6 +56,9 @@ public abstract class AppTestBase {
 		context = RuntimeEnvironment.getApplication();
 		FirebaseApp.initializeApp(context);
 		server = AttendanceServer.start();
+		// The test grants the licence window; the stand-in grants none.
+		server.setConfig("actStartTime", String.valueOf(System.currentTimeMillis() - 86400000L));
+		server.setConfig("actEndTime", String.valueOf(System.currentTimeMillis() + 365 * 86400000L));
 		new MiscService(context).saveServerURLTokens(server.url(), "N");
 	}
 

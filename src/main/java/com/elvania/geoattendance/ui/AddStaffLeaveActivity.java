@@ -205,9 +205,9 @@ public class AddStaffLeaveActivity extends PMLCommonActivity {
             } else {
                 // Falls back to a generic message when the failure carried no message.
                 if (AppUtil.isNotBlank(errorMsg)) {
-                    (new AndroidDialogUtil(actContext)).customAlert(errorMsg, "Error!!");
+                    (new AndroidDialogUtil(actContext)).customAlert(errorMsg, "ER");
                 } else {
-                    (new AndroidDialogUtil(actContext)).customAlert("Something went wrong.Please try again", "Error!!");
+                    (new AndroidDialogUtil(actContext)).customAlert("Something went wrong.Please try again", "ER");
                 }
             }
         }

@@ -51,7 +51,8 @@ public class AddStaffLeaveActivityTest extends AppTestBase {
 
 		pickDate(activity, tomorrow);
 		activity.onClickOfSubmitButton(null);
-		assertEquals("Leave is already added for this date", awaitStarted(activity, CustomAlertDialog.class.getName()).getStringExtra("msg"));
+		Intent refused = awaitStarted(activity, CustomAlertDialog.class.getName());
+		assertEquals("ER/Leave is already added for this date", refused.getStringExtra("type") + "/" + refused.getStringExtra("msg"));
 		assertEquals(1, server.records("leave").size());
 	}
 

@@ -50,9 +50,8 @@ public class AttendanceReportActivityTest extends AppTestBase {
 			next = shadowOf(dashboard).getNextStartedActivity();
 		} while (!AttendanceReportActivity.class.getName().equals(next.getComponent().getClassName()));
 		AttendanceReportActivity report = Robolectric.buildActivity(AttendanceReportActivity.class, next).setup().get();
-		while (shadowOf(report).getNextStartedActivity() != null) {
-			// the dashboard's notification permission request
-		}
+		// Left before the report: the dashboard's notification permission request.
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(dashboard).getNextStartedActivity().getAction());
 
 		pickDate(report, R.id.fromDate, -11);
 		assertEquals("Please select date range within 10 days.", showReport(report));

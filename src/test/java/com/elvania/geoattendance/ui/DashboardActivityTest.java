@@ -202,7 +202,7 @@ public class DashboardActivityTest extends AppTestBase {
 		Map<String, String> upload = server.records("upload").get(0);
 		assertArrayEquals(jpeg, server.uploadedFile(upload.get("fileName")));
 		Map<String, String> rec = server.records("attendance").get(0);
-		assertEquals("ATTNDIN/12/" + upload.get("fileName"), rec.get("type") + "/" + rec.get("pointId") + "/" + rec.get("selfieFileName"));
+		assertEquals("ATTNDIN/12/MG/" + upload.get("fileName"), rec.get("type") + "/" + rec.get("pointId") + "/" + rec.get("source") + "/" + rec.get("selfieFileName"));
 	}
 
 	@Test

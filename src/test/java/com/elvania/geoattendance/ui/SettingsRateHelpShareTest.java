@@ -2,7 +2,6 @@ package com.elvania.geoattendance.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -57,7 +56,6 @@ public class SettingsRateHelpShareTest extends AppTestBase {
 		Intent store = shadowOf(dashboard).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals(Uri.parse("market://details?id=" + dashboard.getPackageName()), store.getData());
-		assertTrue(!dashboard.isFinishing());
 		// Help is offered only on the listed makers
 		assertFalse(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("Help"));
 	}

@@ -67,7 +67,7 @@ public class UserActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void wrongOtpAndUnknownPhoneAreRefused() {
+	public void wrongOtpUnknownPhoneAndInactiveLicenceAreRefused() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		UserActivity activity = Robolectric.buildActivity(UserActivity.class).setup().get();
 		EditText phone = activity.findViewById(R.id.etPhoneNumber);
@@ -85,5 +85,17 @@ public class UserActivityTest extends AppTestBase {
 		assertEquals("OTP does not match.", shadowOf(activity).getNextStartedActivity().getStringExtra("msg"));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutPhoneNumber).getVisibility());
 		assertNull(PMLAppCache.getCarrierConfig(context));
+
+		// The stand-in's own answer: no licence window.
+		server.setConfig("actStartTime", "-1");
+		server.setConfig("actEndTime", "-1");
+		activity.onClickGetOtp(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) activity.findViewById(R.id.etOtpNumber)).setText(server.lastOtp("9876500001"));
+		activity.onClickSubmitOtp(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Carrier licence is not active.", ShadowToast.getTextOfLatestToast());
+		assertNull(PMLAppCache.getCarrierConfig(context));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

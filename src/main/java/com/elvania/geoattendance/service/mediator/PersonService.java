@@ -68,7 +68,7 @@ public class PersonService extends CommonService {
 		if(uploadVO.hasErrors())
 			throw new ApplicationException(uploadVO.getErrorMessage());
 
-		return postAttendance(type, lat, lng, pointId, comment, null, selfieFileName);
+		return postAttendance(type, lat, lng, pointId, comment, "MG", selfieFileName);
 	}
 
 	/**
