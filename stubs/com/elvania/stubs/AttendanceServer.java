@@ -136,6 +136,15 @@ public class AttendanceServer {
 		contacts.put(id, new String[] {name, number});
 	}
 
+	/** Adds or changes a geofence point (value as point.* of the seed) that a1038/s1115 sends; null drops it. */
+	public synchronized void setPoint(int id, String value) {
+		if (value == null) {
+			points.remove(id);
+		} else {
+			points.put(id, value);
+		}
+	}
+
 	/** The bytes of the last file uploaded under this file name (a1016/s003), or null. */
 	public synchronized byte[] uploadedFile(String fileName) {
 		return uploadedFiles.get(fileName);

@@ -1,9 +1,10 @@
 /*
- * Stand-in for the fused location provider of the Play services app, a host program that the
- * Robolectric host doesn't have (there its requests fail with ApiException 17). On a device the
- * fused provider draws its fixes from the GPS; this Robolectric shadow hands out a client that
- * takes them from the host's LocationManager (GPS provider), which tests feed with
- * simulateLocation. Register it per test with @Config(shadows = ShadowLocationServices.class).
+ * Stand-in for the fused location provider and the geofencing of the Play services app, a host
+ * program that the Robolectric host doesn't have (there its requests fail with ApiException 17).
+ * On a device the fused provider draws its fixes from the GPS; this Robolectric shadow hands out a
+ * client that takes them from the host's LocationManager (GPS provider), which tests feed with
+ * simulateLocation, and a geofencing client that keeps the ids of the geofences added.
+ * Register it per test with @Config(shadows = ShadowLocationServices.class).
  */
 package com.elvania.stubs;
 
@@ -16,6 +17,9 @@ import android.os.Looper;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
@@ -27,10 +31,16 @@ import org.robolectric.annotation.Implements;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 @Implements(LocationServices.class)
 public class ShadowLocationServices {
+
+	/** Request ids of the geofences added and not removed, as Play services keeps them. A test clears it. */
+	public static final Set<String> geofences = new TreeSet<String>();
 
 	/**
 	 * requestLocationUpdates(LocationRequest, LocationCallback, Looper) and
@@ -56,6 +66,36 @@ public class ShadowLocationServices {
 					}
 					if (method.getDeclaringClass() == Object.class) {
 						return method.invoke(listeners, args);
+					}
+					return Tasks.forException(new ApiException(new Status(17)));
+				});
+	}
+
+	/**
+	 * addGeofences(GeofencingRequest, PendingIntent) and removeGeofences(List) keep the ids in
+	 * geofences; adding fails with GEOFENCE_NOT_AVAILABLE (1000) while the GPS provider is off, as
+	 * Play services does with location turned off. Every other call fails as on the host.
+	 */
+	@Implementation
+	protected static GeofencingClient getGeofencingClient(Context context) {
+		final LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		return (GeofencingClient) Proxy.newProxyInstance(GeofencingClient.class.getClassLoader(),
+				new Class<?>[] {GeofencingClient.class}, (proxy, method, args) -> {
+					if ("addGeofences".equals(method.getName()) && args[0] instanceof GeofencingRequest) {
+						if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+							return Tasks.forException(new ApiException(new Status(1000)));
+						}
+						for (Geofence geofence : ((GeofencingRequest) args[0]).getGeofences()) {
+							geofences.add(geofence.getRequestId());
+						}
+						return Tasks.forResult(null);
+					}
+					if ("removeGeofences".equals(method.getName()) && args[0] instanceof List) {
+						geofences.removeAll((List<?>) args[0]);
+						return Tasks.forResult(null);
+					}
+					if (method.getDeclaringClass() == Object.class) {
+						return method.invoke(lm, args);
 					}
 					return Tasks.forException(new ApiException(new Status(17)));
 				});

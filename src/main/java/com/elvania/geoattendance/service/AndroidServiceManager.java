@@ -12,6 +12,7 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
+import com.elvania.geoattendance.R;
 import com.elvania.geoattendance.cache.PMLAppCache;
 import com.elvania.geoattendance.constants.AndroidAppConstants;
 import com.elvania.geoattendance.pojo.AppGenericData;
@@ -398,7 +399,7 @@ public class AndroidServiceManager implements AndroidAppConstants {
             return;
         }
 
-        Uri defaultRingtoneUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131558400");
+        Uri defaultRingtoneUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification_sound);
 
         // Notification id 1001 is the one removed in emmergenyService_stop.
         AndroidAppUtil.createNotification(context,"Emergency Triggered",1001, false, defaultRingtoneUri);

@@ -41,10 +41,9 @@ public class GoogleServiceManager {
 			protected String doInBackground(Void... params) {
 				//First send google maps shortcut link
 				String googleMapsShortcutLink = null;
-				// The link is sent only for a positive longitude, and the address is looked up
-				// only for a positive latitude. Otherwise the address message reports that no
-				// address was found.
-				if(longitude > 0) {
+				// 0/0 is what the caller passes when it has no fix: then no link is sent and the
+				// address message reports that no address was found.
+				if(latitude != 0 || longitude != 0) {
 					googleMapsShortcutLink = createUrl(latitude, longitude);
 				}
 
@@ -61,7 +60,7 @@ public class GoogleServiceManager {
 				}
 
 				String address = null;
-				if(latitude > 0) {
+				if(latitude != 0 || longitude != 0) {
 					address =  AndroidAppUtil.decodeAddress(context, latitude, longitude);
 				}
 

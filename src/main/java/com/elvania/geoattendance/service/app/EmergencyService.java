@@ -42,6 +42,7 @@ public class EmergencyService extends AndroidCommonService implements AndroidApp
     private Location gpsBestLocation = null, nwBestLocation = null, locClientBestLocation = null;
     CountDownTimer timer = null;
     private GoogleApiClient mLocationClient;
+    private LocationCallback locClientCallback;
 
     /**
      * Keeps the most accurate fix for each provider; with <=, an equally accurate newer fix
@@ -113,6 +114,7 @@ public class EmergencyService extends AndroidCommonService implements AndroidApp
             getLocationClient().disconnect();
             timer.cancel();
             manager.removeUpdates(listener);
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locClientCallback);
         } catch (Exception ex) {
 
         }
@@ -123,11 +125,12 @@ public class EmergencyService extends AndroidCommonService implements AndroidApp
     }
 
     /**
-     * Does nothing without fine location permission. Network updates are always requested, GPS
-     * only when available. A minimum time and distance of 0 deliver every update.
+     * Without fine location permission the service stops at once. Network updates are always
+     * requested, GPS only when available. A minimum time and distance of 0 deliver every update.
      */
     public void processEmergency() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            stopSelf();
             return;
         }
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -290,7 +293,7 @@ public class EmergencyService extends AndroidCommonService implements AndroidApp
         request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         LocationServices.getFusedLocationProviderClient(this)
-                .requestLocationUpdates(request, new LocationCallback() {
+                .requestLocationUpdates(request, locClientCallback = new LocationCallback() {
                     @Override
                     public void onLocationResult(LocationResult result) {
                         locClientBestLocation = result.getLastLocation();

@@ -37,7 +37,7 @@ import java.util.Set;
 /**
  * Foreground service that reloads geofence points from the DB and the server, then registers
  * points not yet flagged "Y" and removes ids that dropped out of the list. It stops itself on
- * every path except the missing-permission return in onConnected.
+ * every path.
  */
 public class GeofenceRegisterService extends AndroidCommonService implements
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
@@ -61,7 +61,7 @@ public class GeofenceRegisterService extends AndroidCommonService implements
         startForeground(10008,
                 AndroidAppUtil.getServiceNotification(this, "Registering Geofence",
                         PendingIntent.getActivity(this, 0,
-                                new Intent(), PendingIntent.FLAG_MUTABLE), "channel2"));
+                                new Intent(), PendingIntent.FLAG_IMMUTABLE), "channel2"));
 
         AppService appservice = new AppService(getApplicationContext());
         appservice.logInfo2Crashlytics();
@@ -99,27 +99,27 @@ public class GeofenceRegisterService extends AndroidCommonService implements
     @Override
     public void onConnected(Bundle arg0) {
         AppLoggingUtility.logInfo(this, CLASS_ID + "LocationClient Connected to GooglePlayServices");
-        // Without fine location, this returns before anything is registered or removed.
+        // Without fine location, the service stops before anything is registered or removed.
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             AppLoggingUtility.logInfo(this, CLASS_ID + " Location Permission is not granted.");
+            this.stopForeground(true);
+            stopSelf();
             return;
         }
 
         mGeofencePendingIntent =  createRequestPendingIntent();
-        // The list holds only points not yet flagged "Y". When it is non-empty, the deregister
-        // list is not processed in this pass.
+        // The list holds only points not yet flagged "Y"; the deregister list is processed too.
         if(mGeofenceLists.size() > 0) {
             GeofencingClient geofencingClient = LocationServices.getGeofencingClient(this);
-            geofencingClient.addGeofences(location_geofencesCreateTriggerRequest(mGeofenceLists), mGeofencePendingIntent);
             GeofencePointService geofencePointService = new GeofencePointService(this);
-            // The status is set to "Y" as soon as the add call is issued. Its result is not waited
-            // for.
-            geofencePointService.updateGeofenceRegisterationStatus("Y", 0);
-        }else {
-            if (geofenceList2Deregister.size() > 0) {
-                GeofencingClient geofencingClient = LocationServices.getGeofencingClient(this);
-                geofencingClient.removeGeofences(geofenceList2Deregister);
-            }
+            // The status is set to "Y" once the add succeeds; after a failure the points stay
+            // unflagged and the next run adds them again.
+            geofencingClient.addGeofences(location_geofencesCreateTriggerRequest(mGeofenceLists), mGeofencePendingIntent)
+                    .addOnSuccessListener(result -> geofencePointService.updateGeofenceRegisterationStatus("Y", 0));
+        }
+        if (geofenceList2Deregister.size() > 0) {
+            GeofencingClient geofencingClient = LocationServices.getGeofencingClient(this);
+            geofencingClient.removeGeofences(geofenceList2Deregister);
         }
         this.stopForeground(true);
         stopSelf();
@@ -228,7 +228,7 @@ public class GeofenceRegisterService extends AndroidCommonService implements
                     AppService appService = new AppService(getApplicationContext());
                     appService.updateGeofenceFailTime(new Date().getTime());
 
-                    // connect is asynchronous. The add or remove and the service stop happen in
+                    // connect is asynchronous. The add, the remove and the service stop happen in
                     // onConnected.
                     getLocationClient().connect();
                 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.elvania.geoattendance.service.AndroidServiceManager;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class NetworkConnectivityReceiver extends BroadcastReceiver {
 
@@ -14,10 +15,11 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Failures are swallowed so a connectivity broadcast never crashes the app.
+        // Failures are recorded, not thrown, so a connectivity broadcast never crashes the app.
         try {
             new AndroidServiceManager(context).checkServices();
         } catch (Throwable t) {
+            FirebaseCrashlytics.getInstance().recordException(t);
         }
     }
 }

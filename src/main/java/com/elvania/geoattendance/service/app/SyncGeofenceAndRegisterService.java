@@ -95,22 +95,24 @@ public class SyncGeofenceAndRegisterService extends AndroidCommonService impleme
         //Check Location Permissions
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             AppLoggingUtility.logInfo(this,CLASS_ID + ' ' + "Location Permission is not granted.");
+            stopForeground(true);
+            stopSelf();
             return;
         }
 
         mGeofencePendingIntent = createRequestPendingIntent();
         //addGeofencesWithGeofenceListAPI
         if (mGeofenceLists.size() > 0) {
+            GeofencePointService geofencePointService = new GeofencePointService(this);
+            // Marks points registered once addGeofences succeeds; after a failure they stay
+            // unregistered and the next sync adds them again.
             LocationServices
                     .getGeofencingClient(this).addGeofences(
                     location_geofencesCreateTriggerRequest(mGeofenceLists),
-                    mGeofencePendingIntent);
-
-            GeofencePointService geofencePointService = new GeofencePointService(this);
-            // Marks points registered as soon as addGeofences is issued; the returned task is not
-            // observed.
-            geofencePointService.updateGeofenceRegisterationStatus("Y",0);
-        } else if(geofenceList2Deregister.size()>0){
+                    mGeofencePendingIntent)
+                    .addOnSuccessListener(result -> geofencePointService.updateGeofenceRegisterationStatus("Y",0));
+        }
+        if(geofenceList2Deregister.size()>0){
             LocationServices.getGeofencingClient(this).removeGeofences(geofenceList2Deregister);
         }
         // The service stops once the requests are issued, not when they complete.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -14,17 +15,21 @@ import android.widget.TextView;
 
 import com.elvania.geoattendance.AppTestBase;
 import com.elvania.geoattendance.R;
+import com.elvania.geoattendance.pojo.GeofencePointData;
 import com.elvania.geoattendance.pojo.GeofenceAuditData;
 import com.elvania.geoattendance.service.AndroidServiceManager;
 import com.elvania.geoattendance.service.mediator.GeofenceAuditService;
 import com.elvania.geoattendance.service.mediator.GeofencePointService;
 import com.elvania.geoattendance.ui.DashboardActivity;
 import com.elvania.stubs.ShadowGoogleApiAvailability;
+import com.elvania.stubs.ShadowLocationServices;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.Geofence;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -88,6 +93,53 @@ public class AutomaticAttendanceTest extends AppTestBase {
 		assertEquals(2, audits.size());
 		assertEquals("s1108 North Site geofence", audits.get(0).getGeofenceDesc() + " " + audits.get(0).getGeofenceName() + " " + audits.get(0).getComment());
 		assertEquals("s1107", audits.get(1).getGeofenceDesc());
+	}
+
+	@Test
+	@Config(shadows = ShadowLocationServices.class)
+	public void pointsAreFlaggedRegisteredOnceAddedAndDroppedOnesAreRemoved() throws Exception {
+		login("CA1001");
+		shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ShadowLocationServices.geofences.clear();
+		LocationManager lm = context.getSystemService(LocationManager.class);
+		// Location off: the add fails and the points stay unregistered; the next sync adds them.
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		register(SyncGeofenceAndRegisterService.class);
+		assertEquals("[11N, 12N] []", points());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		register(SyncGeofenceAndRegisterService.class);
+		assertEquals("[11Y, 12Y] [11, 12]", points());
+
+		// The server drops a point and adds one: both in the same pass.
+		server.setPoint(12, null);
+		server.setPoint(13, "18.5400~73.8500~100~Y~Y~N~East Gate");
+		register(SyncGeofenceAndRegisterService.class);
+		assertEquals("[11Y, 13Y] [11, 13]", points());
+		server.setPoint(13, null);
+		server.setPoint(14, "18.5450~73.8550~100~Y~Y~N~South Gate");
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		register(GeofenceRegisterService.class);
+		assertEquals("[11Y, 14N] [11]", points());
+	}
+
+	/**
+	 * Runs a service that registers geofences. The host has no Play services to connect its
+	 * client (the failed connection stops the service), so the test makes Play services' call.
+	 */
+	private void register(Class<? extends Service> cls) throws Exception {
+		Service service = Robolectric.buildService(cls).create().get();
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
+		((GoogleApiClient.ConnectionCallbacks) service).onConnected(null);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Stored points with their registered flag, and the geofences that Play services holds. */
+	private String points() {
+		List<String> points = new ArrayList<String>();
+		for (GeofencePointData point : new GeofencePointService(context).getGeofencePointListFromDB()) {
+			points.add(point.getPointId() + point.getIsRegistered());
+		}
+		return points + " " + ShadowLocationServices.geofences;
 	}
 
 	/** The intent as Play services fills it in for the app's PendingIntent to GeofencingReceiver. */
