@@ -116,9 +116,10 @@ public class ForceLoginTask extends AsyncTask<Void, Void, Void> implements Andro
 				}
 		}
 		catch(Exception e){
-			// A failure is recorded only when no previous carrier was captured. Otherwise status
-			// keeps whatever value it already has.
-			if(AppUtil.isBlank(oldLogin)) {
+			// A failure is recorded when no previous carrier was captured, or when no carrier is
+			// logged in after it (the new login failed after the previous one was logged out).
+			// Otherwise status keeps whatever value it already has.
+			if(AppUtil.isBlank(oldLogin) || !PMLAppCache.isCarrierLoggedIn(appContext)) {
 				handleAuthException(e.getMessage(), null);
 			}
 		}

@@ -140,6 +140,7 @@ public class ContactDBHandler extends CommonDBHandler {
 				contact.setContactName(cursor.getString(cursor.getColumnIndex("CONTACT_NAME")));
 				contact.setContactNumber(cursor.getString(cursor.getColumnIndex("CONTACT_NUMBER")));
 			}
+			cursor.close();
 		} catch (Exception e) {
 			AppLoggingUtility.logError(context, e, CLASS_ID + ": " + AndroidAppUtil.getString(context, R.string.errorDeleteCaptureFileInfo));
 		} finally {

@@ -183,7 +183,10 @@ public class AppRefreshService extends AsyncTask<Void, Void, Boolean>  {
       AppGenericData carConfig = PMLAppCache.getCarrierConfig(context);
       String loginId = carConfig.getAppLoginId();
       String password = carConfig.getAppPassword();
-      fullAuthenticationinSyncMode(context.getApplicationContext(), loginId, password, "CAR", "");
+      // Null means nothing was saved (another carrier or object type was returned).
+      if(fullAuthenticationinSyncMode(context.getApplicationContext(), loginId, password, "CAR", "") == null) {
+        return false;
+      }
 
     } catch (ValidationException e) {
       AppLoggingUtility.logError(context.getApplicationContext(), e.getMessage());
@@ -196,7 +199,7 @@ public class AppRefreshService extends AsyncTask<Void, Void, Boolean>  {
       return false;
     }
     
-    // These post-refresh steps run only after authentication completed without an exception.
+    // These post-refresh steps run only after authentication saved the config without an exception.
     AppService appService = new AppService(context.getApplicationContext());
     appService.updateAppVersionChangedStatus("N");
     AndroidServiceManager servicemgr = new AndroidServiceManager(context.getApplicationContext());

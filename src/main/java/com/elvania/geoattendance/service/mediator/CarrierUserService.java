@@ -245,6 +245,9 @@ public class CarrierUserService extends CommonService{
 	public void getCarrierInfoAndLogin(Context context, String userId, String password, PMLCommonTask task) throws ValidationException, ApplicationException{
 		String encryptPassword = AndroidAppUtil.getEncryptedPassword(password);
 		String[] userTypeInfo = new CarrierUserService(context).getUserTypeInfo(userId,encryptPassword);
+		if(userTypeInfo == null) {
+			throw new ValidationException("Login failed. Invalid login details.");
+		}
 		
 		String dbPassword, userType, dbUserId;
 		userType = userTypeInfo[0];
@@ -257,7 +260,9 @@ public class CarrierUserService extends CommonService{
 			throw new ValidationException(loginFailedErrMsg);
 		}
 				
-		new AppRefreshService(context, false, "CAR", true, false).fullAuthenticationinSyncMode(context, dbUserId, dbPassword, "CAR", "");
+		if(new AppRefreshService(context, false, "CAR", true, false).fullAuthenticationinSyncMode(context, dbUserId, dbPassword, "CAR", "") == null) {
+			throw new ValidationException("Login failed. Invalid login details.");
+		}
 	}
 	
 	public void processCarrierLogout(Activity activity, Context context) throws ApplicationException {			    		

@@ -225,7 +225,7 @@ public class FileUploadService extends CommonService {
 				byte[] buffer = new byte[bufferSize];
 				bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 				while (bytesRead > 0){
-					outputStream.write(buffer, 0, bufferSize);
+					outputStream.write(buffer, 0, bytesRead);
 					bufferSize = fileInputStream.available();
 					bufferSize = Math.min(bufferSize, 1024);
 					bytesRead = fileInputStream.read(buffer, 0, bufferSize);

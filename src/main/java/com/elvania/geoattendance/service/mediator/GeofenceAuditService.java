@@ -69,8 +69,8 @@ public class GeofenceAuditService extends CommonService {
 		geofenceAuditData.setComment(source);
 		geofenceAuditData.setSentStatus("N");
 		
-		//If lattitude,longitude is passed use it
-		if(lattitude > 0) {
+		//If lattitude,longitude is passed use it (0 means the event carried no location)
+		if(lattitude != 0) {
 			geofenceAuditData.setLattitude(lattitude);
 			geofenceAuditData.setLongitude(longitude);
 		}
@@ -130,7 +130,9 @@ public class GeofenceAuditService extends CommonService {
 			if(secs > 75) {
 				actualAudits.add(auditData);
 			}else {
-				if(auditData.getPointId() > 0 && auditData.getPointId() == auditData1.getPointId()) {
+				// A VS or MG sourced next record is always kept, so it does not pair up either.
+				if(auditData.getPointId() > 0 && auditData.getPointId() == auditData1.getPointId()
+						&& !"VS".equalsIgnoreCase(auditData1.getSource()) && !"MG".equalsIgnoreCase(auditData1.getSource())) {
 					if (auditData != null) {
 						GeofenceAuditDBHandler auditDBHandler = new GeofenceAuditDBHandler(context);
 						auditDBHandler.deleteProcessedGeofenceAudit(auditData.getCreatedTime().getTime());
@@ -459,7 +461,7 @@ public class GeofenceAuditService extends CommonService {
 		Intent intent = new Intent(Settings.ACTION_DATE_SETTINGS);
 	    // Request code 52 with FLAG_UPDATE_CURRENT reuses one PendingIntent. Android 12 and later
 	    // require FLAG_MUTABLE or FLAG_IMMUTABLE.
-	    PendingIntent pendingIntent = PendingIntent.getActivity(context, 52, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);			
+	    PendingIntent pendingIntent = PendingIntent.getActivity(context, 52, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);			
 	    
 	    String alert = AndroidAppUtil.getString(context, R.string.msgAutoTime4DisabledAttendance);	    
 	    AndroidAppUtil.showNotification(context, alert, pendingIntent, "10009", true, R.drawable.ic_error_notif);

@@ -25,11 +25,12 @@ import org.json.JSONObject;
 public class JSONParsor {
 
 	/**
-	 * Static, so these fields are shared by every JSONParsor instance and every call.
+	 * jObj is static, shared by every JSONParsor instance; the stream and the text belong to one
+	 * instance.
 	 */
-	static InputStream inputStream = null;
+	InputStream inputStream = null;
 	static JSONObject jObj = null;
-	static String json = "";
+	String json = "";
 	Context context = null;
 
 	public JSONParsor(Context context) {

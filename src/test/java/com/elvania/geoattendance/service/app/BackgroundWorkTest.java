@@ -13,10 +13,12 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 
 import androidx.core.app.JobIntentService;
 
 import com.elvania.geoattendance.AppTestBase;
+import com.elvania.geoattendance.R;
 import com.elvania.geoattendance.cache.PMLAppCache;
 import com.elvania.geoattendance.pojo.GeofencePointData;
 import com.elvania.geoattendance.service.AndroidServiceManager;
@@ -32,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -216,5 +219,14 @@ public class BackgroundWorkTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
-
+	@Test
+	public void forcedLoginFailingOfflineAfterTheLogoutShowsTheErrorAndOpensNoDashboard() throws Exception {
+		login("CA1001");
+		ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		iSpot4uFirebaseMessagingService fcm = Robolectric.buildService(iSpot4uFirebaseMessagingService.class).create().get();
+		push(fcm, "_subAction=s1286#carrierCode=CA1002#server=" + server.url());
+		assertEquals(context.getString(R.string.internetNotAvailable), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(context).getNextStartedActivity());
+	}
 }
