@@ -25,12 +25,11 @@ import org.json.JSONObject;
 public class JSONParsor {
 
 	/**
-	 * jObj is static, shared by every JSONParsor instance; the stream and the text belong to one
-	 * instance.
+	 * Static, so these fields are shared by every JSONParsor instance and every call.
 	 */
-	InputStream inputStream = null;
+	static InputStream inputStream = null;
 	static JSONObject jObj = null;
-	String json = "";
+	static String json = "";
 	Context context = null;
 
 	public JSONParsor(Context context) {
@@ -75,6 +74,7 @@ public class JSONParsor {
 			inputStream.close();
 		} catch (Exception e) {
 			AppLoggingUtility.logError(context, e.getMessage());
+			throw new ApplicationException(AndroidAppUtil.getString(context, R.string.errorProcessingRequest));
 		}
 
 		// return JSON String
