@@ -74,6 +74,7 @@ public class JSONParsor {
 			inputStream.close();
 		} catch (Exception e) {
 			AppLoggingUtility.logError(context, e.getMessage());
+			throw new ApplicationException(AndroidAppUtil.getString(context, R.string.errorProcessingRequest));
 		}
 
 		// return JSON String
