@@ -35,9 +35,14 @@ public class AnnouncementListActivity extends PMLCommonActivity {
     ArrayList<AnnouncementData> messageList = null;
     /**
      * True while an older page is being appended. It stays true after a page comes back empty, so
-     * further scrolling stops requesting more.
+     * further scrolling stops requesting more, until a reload shows a new list.
      */
     boolean flagLoading = false;
+    /**
+     * The latest list task started. Only its result is shown, so an older filter's reload that
+     * finishes later does not replace it.
+     */
+    GetAnnouncementsTask lastTask = null;
     String filter = null;
     AnnouncementService aService = null;
     /**
@@ -77,6 +82,7 @@ public class AnnouncementListActivity extends PMLCommonActivity {
     public class GetAnnouncementsTask extends PMLCommonTask {
 
         boolean sync = false;
+        ArrayList<AnnouncementData> loadedList = null;
 
         /**
          * The constructor runs on the caller's thread. It shows the spinner and hides the
@@ -88,6 +94,7 @@ public class AnnouncementListActivity extends PMLCommonActivity {
             v.setVisibility(View.VISIBLE);
             findViewById(R.id.layoutNoNotification).setVisibility(View.GONE);
             this.sync = sync;
+            lastTask = this;
         }
 
         @Override
@@ -109,11 +116,12 @@ public class AnnouncementListActivity extends PMLCommonActivity {
 
             }
 
-            // Runs even when the sync threw, so the locally stored list is always loaded.
+            // Runs even when the sync threw, so the locally stored list is always loaded. It is
+            // kept in the task until onPostExecute shows it.
             if (announcementId > 0) {
-                messageList = aService.getAnnouncementList("", 0, "", announcementId);
+                loadedList = aService.getAnnouncementList("", 0, "", announcementId);
             } else {
-                messageList = aService.getAnnouncementList("DESC", 0, filter, 0);
+                loadedList = aService.getAnnouncementList("DESC", 0, filter, 0);
             }
             return null;
         }
@@ -121,11 +129,14 @@ public class AnnouncementListActivity extends PMLCommonActivity {
         @Override
         protected void onPostExecute(Void _param) {
             super.onPostExecute(_param);
-            // The activity may have been closed while the background work ran.
-            if (actContext == null || actContext.isFinishing()) {
+            // The activity may have been closed while the background work ran, or a newer task
+            // started.
+            if (actContext == null || actContext.isFinishing() || lastTask != this) {
                 return;
             }
             try {
+                messageList = loadedList;
+                flagLoading = false;
                 notificationAdapter = new AnnouncementListAdapter(AnnouncementListActivity.this, messageList, AnnouncementListActivity.this.context);
                 ListView list = findViewById(R.id.list);
                 list.setAdapter(notificationAdapter);

@@ -122,7 +122,7 @@ public class AttendanceReportActivity extends PMLCommonActivity {
 
 		final PopupWindow dateSelectionPopup = new PopupWindow(dateSelectionPopupLayout, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, true);
 		dateSelectionPopup.setBackgroundDrawable(new BitmapDrawable(getResources()));
-		dateSelectionPopup.showAtLocation(dateSelectionPopupLayout, Gravity.CENTER, 0, 0);
+		dateSelectionPopup.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
 		// Seeds the picker with the bound being edited.
 		Calendar cal = Calendar.getInstance();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.elvania.common.util.AppUtil;
 import com.elvania.geoattendance.R;
 import com.elvania.geoattendance.cache.PMLAppCache;
+import com.elvania.geoattendance.pojo.AppGenericData;
 import com.elvania.geoattendance.pojo.CodeValueData;
 import com.elvania.geoattendance.service.app.CodeTypeCodeValueService;
 import com.elvania.geoattendance.utility.AndroidAppUtil;
@@ -72,8 +73,10 @@ public class ContactListActivity extends PMLCommonActivity {
 			this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
 			// The organisation type decides how the facility entry and other entries are labelled.
-			boolean isSchoolRole = "SCHL".equalsIgnoreCase(PMLAppCache.getCarrierConfig(this.context).getOrganizationType());
-			boolean isOffRole = "OFFC".equalsIgnoreCase(PMLAppCache.getCarrierConfig(this.context).getOrganizationType());
+			// Without a carrier config neither role applies; onResume then closes the screen.
+			AppGenericData carrier = PMLAppCache.getCarrierConfig(this.context);
+			boolean isSchoolRole = carrier != null && "SCHL".equalsIgnoreCase(carrier.getOrganizationType());
+			boolean isOffRole = carrier != null && "OFFC".equalsIgnoreCase(carrier.getOrganizationType());
 
 			this.callList = callList;
 

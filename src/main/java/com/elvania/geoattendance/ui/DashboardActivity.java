@@ -427,6 +427,8 @@ public class DashboardActivity extends PMLCommonActivity {
         // The progress dialog is dismissed here so it is not left attached to a destroyed window.
         if(pmlProgressBar != null && pmlProgressBar.isShowing())
             pmlProgressBar.dismiss();
+        if (mAppUpdateManager != null)
+            mAppUpdateManager.unregisterListener(installStateUpdatedListener);
         super.onDestroy();
     }
 

@@ -53,7 +53,8 @@ public class DatePickerPopup implements LifecycleObserver {
         // A non-null background lets a focusable PopupWindow close on an outside touch or back
         // press on older platform versions.
         dateSelectionPopup.setBackgroundDrawable(new BitmapDrawable(appCompatActivity.getResources()));
-        dateSelectionPopup.showAtLocation(customView, Gravity.CENTER, 0, 0);
+        // Anchored to the activity's window: the inflated view has no window token of its own.
+        dateSelectionPopup.showAtLocation(appCompatActivity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         Calendar lastScheduleDate = Calendar.getInstance();
         // lastSelectedTime is read as epoch milliseconds in the device's default time zone.
         lastScheduleDate.setTimeInMillis(lastSelectedTime);

@@ -34,6 +34,7 @@ public class FontAutoCompleteTextView extends AutoCompleteTextView {
         String fontName = null;
         if(arr!=null){
             fontName =arr.getString(0);
+            arr.recycle();
         }
 
         // A missing or blank attribute keeps the default typeface. A path naming no existing asset

@@ -31,6 +31,7 @@ public class FontButton extends Button {
         String fontName = null;
         if(arr!=null){
             fontName =arr.getString(0);
+            arr.recycle();
         }
 
         if(!AppUtil.isBlank(fontName)) {

@@ -33,6 +33,7 @@ public class FontEditText extends EditText {
         String fontName = null;
         if(arr!=null){
             fontName =arr.getString(0);
+            arr.recycle();
         }
 
         // A missing or blank attribute keeps the default typeface. A path naming no existing asset

@@ -34,6 +34,7 @@ public class FontTextView extends TextView {
         String fontName = null;
         if(arr!=null){
             fontName =arr.getString(0);
+            arr.recycle();
         }
 
         if(!AppUtil.isBlank(fontName)) {

@@ -71,6 +71,7 @@ public class PMLCommonActivity  extends AppCompatActivity implements AndroidAppC
 				serviceMgr.startService_GeofenceAppMonitorService();
 			}
 			boolean result = serviceMgr.bindService_GeofenceAppMonitorService(geofenceMonitorServiceConnection);
+			isGeofenceAppMonitorServiceBound = result;
 			if(!result) {
 				new DeviceAuditService(context).createDeviceAuditEntry("GeofenceAppMonitorService binding failed.", false, false, "N", "S");
 			}
@@ -291,7 +292,8 @@ public class PMLCommonActivity  extends AppCompatActivity implements AndroidAppC
 	private ServiceConnection geofenceMonitorServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
-			// Set only on connect; onDestroy unbinds only while this flag is true.
+			// Also set when the bind succeeds, so a screen closed before the connect still unbinds;
+			// onDestroy unbinds only while this flag is true.
 			isGeofenceAppMonitorServiceBound = true;
 		}
 

@@ -23,7 +23,7 @@ public class LocationHelper {
 			}
 
 		Location networkLocation = null;
-		if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
+		if (AndroidAppUtil.checkPermissionForFineLocation(context) && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
 				networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			}
 

@@ -65,6 +65,11 @@ public class PMLAppWebChromeClient extends WebChromeClient {
 			public void onClick(DialogInterface dialog, int which) {
 					result.cancel();
 				}
+			})
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+					result.cancel();
+				}
 			}).create().show();
 	}
 

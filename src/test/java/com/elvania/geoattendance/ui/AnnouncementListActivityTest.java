@@ -20,6 +20,7 @@ import com.elvania.geoattendance.service.mediator.AnnouncementService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Date;
 
@@ -77,6 +78,22 @@ public class AnnouncementListActivityTest extends AppTestBase {
 		}
 		AnnouncementListActivity all = Robolectric.buildActivity(AnnouncementListActivity.class).setup().get();
 		ListView list = awaitList(all);
+		assertEquals(20, list.getAdapter().getCount());
+		list.setSelection(19);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(23, list.getAdapter().getCount());
+
+		// The filter is cleared and the user scrolls on to the end before the reload shows: the
+		// shown list is paged, and the reloaded list pages again.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) all.findViewById(R.id.etFilter)).setText("");
+		list.setSelection(22);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		assertEquals(23, list.getAdapter().getCount());
+		list = awaitList(all);
 		assertEquals(20, list.getAdapter().getCount());
 		list.setSelection(19);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,7 @@
 package com.elvania.geoattendance.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -34,5 +35,11 @@ public class ContactListActivityTest extends AppTestBase {
 		assertEquals("Site Supervisor", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.contactName)).getText().toString());
 		row.performClick();
 		assertEquals("tel:02011115555", awaitStarted(activity, Intent.ACTION_DIAL).getDataString());
+	}
+
+	/** Without a carrier config (logged out) the screen opens and closes itself. */
+	@Test
+	public void closesWithoutCarrierConfig() {
+		assertTrue(Robolectric.buildActivity(ContactListActivity.class).setup().get().isFinishing());
 	}
 }

@@ -1,11 +1,15 @@
 package com.elvania.geoattendance.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.elvania.geoattendance.AppTestBase;
@@ -16,6 +20,8 @@ import com.elvania.geoattendance.utility.WebAppInterface;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class WebViewActivityTest extends AppTestBase {
@@ -29,6 +35,19 @@ public class WebViewActivityTest extends AppTestBase {
 		assertEquals("WEB VERSION", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
 		WebView browser = activity.findViewById(R.id.browser);
 		assertEquals(home + "&vcode=" + AndroidAppUtil.getAppVersionInfo(context)[1], shadowOf(browser).getLastLoadedUrl());
+
+		// Links on the server's host load here once; other hosts open in the browser, not beside the bridge.
+		WebViewClient client = shadowOf(browser).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(browser, server.url() + "/gisw/FileRendererServlet?fileName=roster.pdf"));
+		assertEquals(home + "&vcode=" + AndroidAppUtil.getAppVersionInfo(context)[1], shadowOf(browser).getLastLoadedUrl());
+		assertTrue(client.shouldOverrideUrlLoading(browser, "https://example.org/news"));
+		assertEquals("https://example.org/news", shadowOf(activity).getNextStartedActivity().getDataString());
+		// A page's confirm() dismissed with Back is answered as cancelled.
+		JsResult confirm = new JsResult(null);
+		shadowOf(browser).getWebChromeClient().onJsConfirm(browser, home, "Discard?", confirm);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(confirm).wasCancelled());
 
 		WebAppInterface bridge = (WebAppInterface) shadowOf(browser).getJavascriptInterface("Android");
 		bridge.showToast("Saved");
