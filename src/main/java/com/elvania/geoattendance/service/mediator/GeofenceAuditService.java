@@ -436,6 +436,11 @@ public class GeofenceAuditService extends CommonService {
 			float nearByPointDistance = 0;
 			for (GeofencePointData pointData : geofencePoints) {
 				float distance = AndroidAppUtil.getDistance(lattitude,longitude, pointData.getLattitude(),pointData.getLongitude());
+				// Only a point that qualifies can be the nearest, so a closer point outside its own
+				// radius does not hide a farther one that holds the fix.
+				if(withinGeofenceRadius ? distance >= AppUtil.parseFloat(pointData.getGeofenceRadius()) : distance > 1000) {
+					continue;
+				}
 				// A distance of 0 also means "nothing found yet", so the first point always sets
 				// the nearest distance.
 				if(nearByPointDistance == 0 || distance < nearByPointDistance) {
