@@ -245,8 +245,9 @@ public class CarrierUserService extends CommonService{
 	public void getCarrierInfoAndLogin(Context context, String userId, String password, PMLCommonTask task) throws ValidationException, ApplicationException{
 		String encryptPassword = AndroidAppUtil.getEncryptedPassword(password);
 		String[] userTypeInfo = new CarrierUserService(context).getUserTypeInfo(userId,encryptPassword);
+		String loginFailedErrMsg = "Login failed. Invalid login details.";
 		if(userTypeInfo == null) {
-			throw new ValidationException("Login failed. Invalid login details.");
+			throw new ValidationException(loginFailedErrMsg);
 		}
 		
 		String dbPassword, userType, dbUserId;
@@ -256,12 +257,11 @@ public class CarrierUserService extends CommonService{
 		dbPassword = (AppUtil.isBlank(userTypeInfo[2]))?encryptPassword:userTypeInfo[2];
 		
 		if(!"CAR".equals(userType)){
-			String loginFailedErrMsg = "Login failed. Invalid login details.";
 			throw new ValidationException(loginFailedErrMsg);
 		}
 				
 		if(new AppRefreshService(context, false, "CAR", true, false).fullAuthenticationinSyncMode(context, dbUserId, dbPassword, "CAR", "") == null) {
-			throw new ValidationException("Login failed. Invalid login details.");
+			throw new ValidationException(loginFailedErrMsg);
 		}
 	}
 	
