@@ -196,8 +196,8 @@ public class AddStaffLeaveActivity extends PMLCommonActivity {
         }
 
         @Override
-        protected void onPostExecute(Void _param) {
-            super.onPostExecute(_param);
+        protected void onPostExecute(Void unused) {
+            super.onPostExecute(unused);
             if (result == true) {
                 // On success the form is reset so the next leave starts from defaults.
                 loadDefaultData();

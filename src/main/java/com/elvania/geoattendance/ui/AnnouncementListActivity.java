@@ -127,8 +127,8 @@ public class AnnouncementListActivity extends PMLCommonActivity {
         }
 
         @Override
-        protected void onPostExecute(Void _param) {
-            super.onPostExecute(_param);
+        protected void onPostExecute(Void unused) {
+            super.onPostExecute(unused);
             // The activity may have been closed while the background work ran, or a newer task
             // started.
             if (actContext == null || actContext.isFinishing() || lastTask != this) {

@@ -121,9 +121,9 @@ public class DashboardActivity extends PMLCommonActivity {
         // A positive id opens the announcement list on top; the default 0 means no id was passed.
         int announcementId = getIntent().getIntExtra("announcementId", 0);
         if(announcementId > 0) {
-            Intent intent1 = new Intent(this, AnnouncementListActivity.class);
-            intent1.putExtra("announcementId", announcementId);
-            startActivity(intent1);
+            Intent intent = new Intent(this, AnnouncementListActivity.class);
+            intent.putExtra("announcementId", announcementId);
+            startActivity(intent);
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
 
@@ -285,17 +285,17 @@ public class DashboardActivity extends PMLCommonActivity {
                 tvBatteryOptDisable.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent1 = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                        Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                         // The "package:" URI targets this app. If no screen handles that request,
                         // the general battery optimization list is tried, and a toast is shown
                         // when neither exists.
-                        intent1.setData(Uri.parse("package:" + getPackageName()));
-                        if (intent1.resolveActivity(getPackageManager()) != null) {
-                            startActivity(intent1);
+                        intent.setData(Uri.parse("package:" + getPackageName()));
+                        if (intent.resolveActivity(getPackageManager()) != null) {
+                            startActivity(intent);
                         }else{
-                            intent1 = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-                            if(intent1.resolveActivity(getPackageManager())!=null){
-                                startActivity(intent1);
+                            intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+                            if(intent.resolveActivity(getPackageManager())!=null){
+                                startActivity(intent);
                             }else {
                                 AndroidToastUtil.showToast(DashboardActivity.this, "Battery optimization settings not found.");
                             }
@@ -367,16 +367,16 @@ public class DashboardActivity extends PMLCommonActivity {
                 new AndroidServiceManager(context).emmergenyService_start(emergencyType);
                 setLayout();
             }else if(requestCode == 39){
-                Intent intent1 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                startActivity(intent1);
+                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                startActivity(intent);
             }else if (requestCode == 12) {
                 // logout confirmed
                 AppGenericData appGenericData = PMLAppCache.getCarrierConfig(this);
                 LogoutTask logoutTask = new LogoutTask(this, appGenericData.getAppLoginId(),appGenericData.getAppPassword(),listenerMap);
                 logoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }else if (requestCode == 40) {
-                Intent intent1 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
-                startActivity(intent1);
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
+                startActivity(intent);
             }else if(requestCode == 44) {
                 // This local shadows the markVisitComments field. The field is only filled by
                 // markVisit when it waits for GPS, so request 50 can replay the visit later.
@@ -621,10 +621,10 @@ public class DashboardActivity extends PMLCommonActivity {
                 }
                 break;
             case 17: // leaves
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(context,5);
-                builder1.setTitle("Leaves");
-                String[] opt1 = {"Add Leave","My Leaves"};
-                builder1.setItems(opt1, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context,5);
+                builder.setTitle("Leaves");
+                String[] leaveOptions = {"Add Leave","My Leaves"};
+                builder.setItems(leaveOptions, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which){
@@ -635,7 +635,7 @@ public class DashboardActivity extends PMLCommonActivity {
                         }
                     }
                 });
-                builder1.create().show();
+                builder.create().show();
                 break;
             case 14: // mark attendance in
                 attendanceTypeSelected = "ATTNDIN";
@@ -664,8 +664,8 @@ public class DashboardActivity extends PMLCommonActivity {
                 ShareCurrentLocationActivity.launch(this);
                 break;
             case 5: // settings
-                builder1 = new AlertDialog.Builder(context,5);
-                builder1.setTitle("Settings");
+                builder = new AlertDialog.Builder(context,5);
+                builder.setTitle("Settings");
 
                 optionList.add("Sync App");
                 optionList.add("Rate/Upgrade App");
@@ -690,7 +690,7 @@ public class DashboardActivity extends PMLCommonActivity {
                 // The array is built from optionList in the same order, so the index "which" picks
                 // the same entry from optionList in the click handler.
                 String mArray[] = optionList.toArray(new String[optionList.size()]);
-                builder1.setItems(mArray, new DialogInterface.OnClickListener() {
+                builder.setItems(mArray, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Options are matched by their label, so these strings must stay exactly
@@ -710,7 +710,7 @@ public class DashboardActivity extends PMLCommonActivity {
                         }
                     }
                 });
-                builder1.create().show();
+                builder.create().show();
                 break;
 
         }
@@ -759,7 +759,7 @@ public class DashboardActivity extends PMLCommonActivity {
         // The auto date-time setting is checked again when the fix arrives, because it can be
         // switched off while the location is being fetched; the progress dialog is dismissed
         // before the confirmation (request 52) is shown.
-        listenerUsingLocationClient.start().observe(this, location1 -> {
+        listenerUsingLocationClient.start().observe(this, location -> {
             if(!AndroidAppUtil.isAutomaticDateTimeEnabled(context)) {
                 pmlProgressBar.dismiss();
                 new AndroidDialogUtil(context).customConfirmationDialog(this,
@@ -768,10 +768,10 @@ public class DashboardActivity extends PMLCommonActivity {
                 return;
             }
             if(AndroidAppUtil.isSelfieAttnWithGeofenceEnabled(context)) {
-                loc4ManualAttn = location1;
+                loc4ManualAttn = location;
                 takeSelfie4Attendance();
             }else {
-                MarkAttendanceTask markAttendanceTask = new MarkAttendanceTask(this, attendanceTypeSelected, location1, "");
+                MarkAttendanceTask markAttendanceTask = new MarkAttendanceTask(this, attendanceTypeSelected, location, "");
                 markAttendanceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             pmlProgressBar.dismiss();
@@ -799,8 +799,8 @@ public class DashboardActivity extends PMLCommonActivity {
             }
 
             listenerUsingLocationClient = new ManualAttnLocationHandler(this, this, markType);
-            listenerUsingLocationClient.start().observe(this, location1 -> {
-                MarkAttendanceTask markAttendanceTask = new MarkAttendanceTask(this, markType, location1, markVisitCmt);
+            listenerUsingLocationClient.start().observe(this, location -> {
+                MarkAttendanceTask markAttendanceTask = new MarkAttendanceTask(this, markType, location, markVisitCmt);
                 markAttendanceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 pmlProgressBar.dismiss();
             });

@@ -81,9 +81,9 @@ public class ImageLayout extends RelativeLayout{
 		imageCheck = new CheckBox(getContext());
 		
 		// imgSize is the width and height in pixels, with 5-pixel side margins.
-		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(imgSize, imgSize);
-		params1.setMargins(5, 0, 5, 0);
-		image.setLayoutParams(params1);	
+		LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(imgSize, imgSize);
+		imageParams.setMargins(5, 0, 5, 0);
+		image.setLayoutParams(imageParams);	
 		
 		image.setVisibility(View.VISIBLE);
 	    // The image is decoded from the file path on the calling thread.

@@ -144,8 +144,8 @@ public class MyLeavesActivity extends PMLCommonActivity implements DatePickerPop
     }
 
     @Override
-    public void onDatePicked(String position, long pickedDateTime) {
-        if("F".equalsIgnoreCase(position)){
+    public void onDatePicked(String dateType, long pickedDateTime) {
+        if("F".equalsIgnoreCase(dateType)){
             fromDate = pickedDateTime;
             tvFromDate.setText(getDateTimeString(new Date(fromDate), "dd/MM/yyyy HH:mm"));
         }else{
