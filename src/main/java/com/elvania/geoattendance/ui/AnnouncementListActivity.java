@@ -1,5 +1,6 @@
 package com.elvania.geoattendance.ui;
 
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -140,7 +141,7 @@ public class AnnouncementListActivity extends PMLCommonActivity {
                 notificationAdapter = new AnnouncementListAdapter(AnnouncementListActivity.this, messageList, AnnouncementListActivity.this.context);
                 ListView list = findViewById(R.id.list);
                 list.setAdapter(notificationAdapter);
-                list.setCacheColorHint(0);
+                list.setCacheColorHint(Color.TRANSPARENT);
                 list.setScrollbarFadingEnabled(false);
                 list.setItemsCanFocus(false);
                 list.setSelected(true);

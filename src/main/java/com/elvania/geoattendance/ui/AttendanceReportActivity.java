@@ -1,6 +1,7 @@
 package com.elvania.geoattendance.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -223,7 +224,7 @@ public class AttendanceReportActivity extends PMLCommonActivity {
 		AttendanceListAdapter attendanceListAdapter = new AttendanceListAdapter(attendanceList, AttendanceReportActivity.this);
 		ListView listView = (ListView)findViewById(R.id.listViewAttendance);
 		listView.setAdapter(attendanceListAdapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setScrollbarFadingEnabled(true);
 	}
 

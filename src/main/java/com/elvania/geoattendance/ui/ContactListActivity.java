@@ -2,6 +2,7 @@ package com.elvania.geoattendance.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -43,7 +44,7 @@ public class ContactListActivity extends PMLCommonActivity {
 		
 		ContactListAdapter listAdapter = new ContactListAdapter(context, callList);
 		listView.setAdapter(listAdapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setScrollbarFadingEnabled(false);
 	}
 	

@@ -206,7 +206,7 @@ public class DashboardActivity extends PMLCommonActivity {
                         // Permission comes first; only with it granted is the GPS settings dialog
                         // offered. A denial is reported in onRequestPermissionsResult under
                         // request 54.
-                        if(!AndroidAppUtil.checkPermissionForFineLocation(context) && Build.VERSION.SDK_INT >= 23) {
+                        if(!AndroidAppUtil.checkPermissionForFineLocation(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 54);
                             return;
                         }
@@ -621,7 +621,7 @@ public class DashboardActivity extends PMLCommonActivity {
                 }
                 break;
             case 17: // leaves
-                AlertDialog.Builder builder = new AlertDialog.Builder(context,5);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 builder.setTitle("Leaves");
                 String[] leaveOptions = {"Add Leave","My Leaves"};
                 builder.setItems(leaveOptions, new DialogInterface.OnClickListener() {
@@ -664,7 +664,7 @@ public class DashboardActivity extends PMLCommonActivity {
                 ShareCurrentLocationActivity.launch(this);
                 break;
             case 5: // settings
-                builder = new AlertDialog.Builder(context,5);
+                builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 builder.setTitle("Settings");
 
                 optionList.add("Sync App");
@@ -722,7 +722,7 @@ public class DashboardActivity extends PMLCommonActivity {
      * cooldown. The matching results call this method again.
      */
     private void markAttnManually() {
-        if(!AndroidAppUtil.checkPermissionForFineLocation(this) && Build.VERSION.SDK_INT >= 23) {
+        if(!AndroidAppUtil.checkPermissionForFineLocation(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 53);
             return;
         }
@@ -820,7 +820,7 @@ public class DashboardActivity extends PMLCommonActivity {
                 takeSelfie4Attendance();
             }else{
                 // On denial the request is repeated only when getPermissionStatus returns 2.
-                if(Build.VERSION.SDK_INT >= 23 && AndroidAppUtil.getPermissionStatus(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 2){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AndroidAppUtil.getPermissionStatus(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 2){
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 47);
                 }
             }
@@ -851,7 +851,7 @@ public class DashboardActivity extends PMLCommonActivity {
      */
     public void takeSelfie4Attendance(){
         if(!AndroidAppUtil.checkPermissionForWriteExternalStorage(this)
-                && Build.VERSION.SDK_INT >= 23) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 47);
             return;
         }
@@ -972,7 +972,7 @@ public class DashboardActivity extends PMLCommonActivity {
      * manager is logged and the dashboard carries on.
      */
     public void initAppUpdate() {
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try{
                 mAppUpdateManager = AppUpdateManagerFactory.create(this);
                 mAppUpdateManager.registerListener(installStateUpdatedListener);

@@ -30,7 +30,7 @@ public class FontButton extends Button {
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.ButtonTextFont);
         String fontName = null;
         if(arr!=null){
-            fontName =arr.getString(0);
+            fontName =arr.getString(R.styleable.ButtonTextFont_fontAssetPath);
             arr.recycle();
         }
 

@@ -32,7 +32,7 @@ public class FontEditText extends EditText {
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.EditTextFont);
         String fontName = null;
         if(arr!=null){
-            fontName =arr.getString(0);
+            fontName =arr.getString(R.styleable.EditTextFont_fontAssetPath);
             arr.recycle();
         }
 

@@ -33,7 +33,7 @@ public class FontTextView extends TextView {
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.FontText);
         String fontName = null;
         if(arr!=null){
-            fontName =arr.getString(0);
+            fontName =arr.getString(R.styleable.FontText_fontAssetPath);
             arr.recycle();
         }
 

@@ -47,7 +47,7 @@ public class HelpActivity extends PMLCommonActivity {
                 try {
                     // Both shortcuts do nothing below API 23. The battery optimisation settings
                     // action exists only from API 23.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         startActivity(new Intent(Settings.ACTION_SETTINGS));
                         overridePendingTransition(android.R.anim.fade_in,
                                 android.R.anim.fade_out);
@@ -60,7 +60,7 @@ public class HelpActivity extends PMLCommonActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
 
                         // Opens the battery optimisation screen only if some activity handles it;
