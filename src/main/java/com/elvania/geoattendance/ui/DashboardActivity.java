@@ -383,9 +383,9 @@ public class DashboardActivity extends PMLCommonActivity {
                 String markVisitComments = data.getStringExtra("cmt");
                 // The visit dialog reports its choice in the intent action: "1" marks in, "2"
                 // marks out, anything else does nothing.
-                if("1".equals((String)data.getAction())) {
+                if("1".equals(data.getAction())) {
                     markVisit(markVisitComments, "ATTNDIN");
-                }else if("2".equals((String)data.getAction())) {
+                }else if("2".equals(data.getAction())) {
                     markVisit(markVisitComments, "ATTNDOUT");
                 }
             }else if(46 == requestCode){
@@ -920,8 +920,7 @@ public class DashboardActivity extends PMLCommonActivity {
             View itemLayourView;
             itemLayourView = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.dashboard_card_view, parent, false);
-            RecyclerView.ViewHolder viewHolder = new CardViewHolder(itemLayourView);
-            return viewHolder;
+            return new CardViewHolder(itemLayourView);
         }
 
         @Override

@@ -121,8 +121,7 @@ public class MyLeavesActivity extends PMLCommonActivity implements DatePickerPop
             dateFormat = format;
         }
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
-        String dateText = sdf.format(datetime);
-        return dateText;
+        return sdf.format(datetime);
     }
 
     /**

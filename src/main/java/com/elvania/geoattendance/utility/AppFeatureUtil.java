@@ -57,8 +57,7 @@ public class AppFeatureUtil {
 
 	
 	private static AppGenericData getAppConfigData(Context context){
-		AppGenericData appGenericData = PMLAppCache.getCarrierConfig(context);
-		return appGenericData;
+		return PMLAppCache.getCarrierConfig(context);
 	}
 
 }
