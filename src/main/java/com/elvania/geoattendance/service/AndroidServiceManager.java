@@ -84,9 +84,9 @@ public class AndroidServiceManager implements AndroidAppConstants {
     }
 
     public void appLifecycleStopServiceAlarm_start() {
-        long delayFromStartTime = 24*60*60*1000;
+        long delayFromEndTime = 24*60*60*1000;
         long targetTime = AndroidAppUtil.getEndTime(PMLAppCache.getCarrierConfig(context));
-        targetTime = targetTime + delayFromStartTime;
+        targetTime = targetTime + delayFromEndTime;
         setAlarmService(getPendingIntent(1002,"appLifeStop"), targetTime);
     }
 
@@ -265,7 +265,7 @@ public class AndroidServiceManager implements AndroidAppConstants {
     //---------------------- End: Alarm to Post Data to Server ---------------------------------------------------------------
 
     //---------------------- Start: Periodic Notification Reminders ---------------------------------------------------------------
-     public void setNotificationReminder(int aiNotifType, long targetTime) {
+     public void setNotificationReminder(int announcementId, long targetTime) {
         // Keeps the day of targetTime and moves the time to 08:00:00. Milliseconds keep their
         // current value.
         Calendar calendar = Calendar.getInstance();
@@ -274,8 +274,8 @@ public class AndroidServiceManager implements AndroidAppConstants {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         long mills = calendar.getTimeInMillis();
-        // The notification type is used as the request code, so each type has its own alarm slot.
-        setAlarmService(getPendingIntent(aiNotifType,"notifReminder"), mills);
+        // The announcement id is used as the request code, so each announcement has its own alarm slot.
+        setAlarmService(getPendingIntent(announcementId,"notifReminder"), mills);
     }
     //---------------------- End: Periodic Notification Reminders ---------------------------------------------------------------
 

@@ -87,17 +87,17 @@ public class CarrierAppSyncProcessor {
         	} else if("s1113".equals(subAction)) { //Restart App
         		// Stop comes before start so that the services are restarted, not just started
         		// again.
-        		AndroidServiceManager serviceManager2 = new AndroidServiceManager(context);
-    			serviceManager2.stopAllServices();
-    			serviceManager2.startAllServices();
+        		AndroidServiceManager serviceManager = new AndroidServiceManager(context);
+    			serviceManager.stopAllServices();
+    			serviceManager.startAllServices();
     	
         		String auditMsg = auditMessagePrefix+"App restarted successfully for the request sent by Admin."+ queueIdToAppendToAuditMessage;
         		DeviceAuditService deviceAuditService = new DeviceAuditService(context);
 	    	    deviceAuditService.sendAuditToServer(auditMsg, "Y", "L");
 	    	    
         	} else if("s1119".equals(subAction)) { //Restart Geofence Sync and location listener
-        		AndroidServiceManager serviceManager2 = new AndroidServiceManager(context);
-    			serviceManager2.startService_SyncGeofenceAndRegisterService();
+        		AndroidServiceManager serviceManager = new AndroidServiceManager(context);
+    			serviceManager.startService_SyncGeofenceAndRegisterService();
     	
         	} else if("s1120".equals(subAction)) { //Refresh App
         		AppRefreshService refreshService = new AppRefreshService(context.getApplicationContext(), false, "CAR", true, true);
@@ -161,8 +161,8 @@ public class CarrierAppSyncProcessor {
         				new AndroidServiceManager(context).setNotificationReminder(id, ts);
         		}        		
         	} else if("s1426".equals(subAction)) { //Reset all the services
-        		AndroidServiceManager serviceManager2 = new AndroidServiceManager(context);
-    			serviceManager2.checkServices();
+        		AndroidServiceManager serviceManager = new AndroidServiceManager(context);
+    			serviceManager.checkServices();
     	
         	} 
         	

@@ -70,15 +70,15 @@ public class CommonService {
 	 * 
 	 * @param postData the data which needs to be posted to server
 	 * @param action name
-	 * @param sbuAction name
+	 * @param subAction name
 	 * @return the parsed server response
 	 * @throws ApplicationException if the response has errors
 	 */
 	public ResponseVO processServerRequestInAsyncMode(Map<String, String> postData, String action
-			, String sbuAction) throws ApplicationException {
+			, String subAction) throws ApplicationException {
 		// Still blocks: the request runs on the thread pool, but the caller waits on get() for the
 		// result.
-		return processServerRequest(postData, action, sbuAction, true);
+		return processServerRequest(postData, action, subAction, true);
     }
 	
 	/**
@@ -86,30 +86,30 @@ public class CommonService {
 	 * 
 	 * @param postData the data which needs to be posted to server
 	 * @param action name
-	 * @param sbuAction name
+	 * @param subAction name
 	 * @return the parsed server response
 	 * @throws ApplicationException if the response has errors
 	 */
 	public ResponseVO processServerRequestInSyncMode(Map<String, String> postData, String action
-			, String sbuAction) throws ApplicationException {
-		return processServerRequest(postData, action, sbuAction, false);
+			, String subAction) throws ApplicationException {
+		return processServerRequest(postData, action, subAction, false);
     }
 	
 	/**
 	 * 
 	 * @param postData
 	 * @param action
-	 * @param sbuAction
+	 * @param subAction
 	 * @param isAsync to decide whether request needs to be made in asynchronous mode
 	 * @return
 	 * @throws ApplicationException
 	 */
 	private ResponseVO processServerRequest(Map<String, String> postData, String action
-			, String sbuAction, boolean isAsync) throws ApplicationException {
+			, String subAction, boolean isAsync) throws ApplicationException {
 		ResponseVO responseVO = new ResponseVO();
 		// For action "x" and sub action "y" this gives "_action=x&_subAction=y", appended to the
 		// base URL as-is.
-		String urlPart = "_action="+action+"&_subAction="+sbuAction;
+		String urlPart = "_action="+action+"&_subAction="+subAction;
 		if(isAsync) {
 			AndroidRequest androidRequest = new AndroidRequest();
 			androidRequest.postData = postData;

@@ -55,8 +55,8 @@ public class AppLifecycleStopService extends JobIntentService {
 				AndroidServiceManager serviceMgr = new AndroidServiceManager(this);
 				serviceMgr.stopMinimalCarrierServices();
 				
-				CarrierAppQueueDBHandler providerDBHelper = new CarrierAppQueueDBHandler(this);
-				providerDBHelper.deleteProcessedMessagesPoints();
+				CarrierAppQueueDBHandler queueDBHandler = new CarrierAppQueueDBHandler(this);
+				queueDBHandler.deleteProcessedMessagesPoints();
 				
 				// Clears the cached app state once the lifecycle has ended.
 				PMLAppCache.setAppState(null);

@@ -43,11 +43,11 @@ public class CodeTypeCodeValueService extends CommonService {
 	 * Requires a cached carrier config, since its organization type goes into the request.
 	 */
 	public void syncCodeTypeCodeValuesFromServer() throws ApplicationException{
-		AppGenericData otherData = PMLAppCache.getCarrierConfig(context);
-		Map<String, String> requestMap =  createRequestObject(otherData);
+		AppGenericData carrierConfig = PMLAppCache.getCarrierConfig(context);
+		Map<String, String> requestMap =  createRequestObject(carrierConfig);
 		requestMap.put("userType", "CAP");
 		requestMap.put("subscriberPersonId", "0");
-		requestMap.put("orgType", otherData.getOrganizationType());
+		requestMap.put("orgType", carrierConfig.getOrganizationType());
 		requestMap.put("getOnlyCommConfig", "Y");
 		
 		TableVO tableVO = processServerRequestInSyncMode(requestMap, "a1002", "s1124").getTable();
@@ -119,7 +119,7 @@ public class CodeTypeCodeValueService extends CommonService {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			try {
 				syncCodeTypeCodeValuesFromServer();
 			} catch (Exception e) {

@@ -66,10 +66,10 @@ public class GeofenceRegisterService extends AndroidCommonService implements
         AppService appservice = new AppService(getApplicationContext());
         appservice.logInfo2Crashlytics();
 
-        GeofenceAsyncTask pgAsyncTask = new GeofenceAsyncTask();
+        GeofenceAsyncTask geofenceAsyncTask = new GeofenceAsyncTask();
         // Runs on the thread pool executor, so the task does not queue behind other AsyncTasks on
         // the default serial executor.
-        pgAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        geofenceAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private GoogleApiClient getLocationClient() {
@@ -97,7 +97,7 @@ public class GeofenceRegisterService extends AndroidCommonService implements
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         AppLoggingUtility.logInfo(this, CLASS_ID + "LocationClient Connected to GooglePlayServices");
         // Without fine location, the service stops before anything is registered or removed.
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -147,7 +147,7 @@ public class GeofenceRegisterService extends AndroidCommonService implements
     }
 
     @Override
-    public void onConnectionSuspended(int flag) {
+    public void onConnectionSuspended(int cause) {
     }
 
     public void onDestroy() {

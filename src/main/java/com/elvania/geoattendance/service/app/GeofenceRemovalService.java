@@ -51,7 +51,7 @@ public class GeofenceRemovalService implements GoogleApiClient.ConnectionCallbac
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         // Disconnects on any result status, success or failure.
         LocationServices.GeofencingApi.
                 removeGeofences(mLocationClient, mCurrentGeofenceIds).
@@ -78,7 +78,7 @@ public class GeofenceRemovalService implements GoogleApiClient.ConnectionCallbac
     }
 
     @Override
-    public void onConnectionSuspended(int flag) {
+    public void onConnectionSuspended(int cause) {
     }
 
 }

@@ -32,10 +32,10 @@ public class GeofencingReceiver extends GeofenceTransitionIntentService {
 			// 1 = entered
 			if(gpdata.getTransitionState() == 1) continue;
 
-			GeofenceAuditService sbService = new GeofenceAuditService(context);
+			GeofenceAuditService geofenceAuditService = new GeofenceAuditService(context);
 			// An audit is saved only when the stored state changes to 1. Repeated ENTER or DWELL
 			// events are skipped.
-			sbService.saveGeofenceAudit2LocalDB(gpdata, 1, geofenceId, latitude, longitude, "geofence");
+			geofenceAuditService.saveGeofenceAudit2LocalDB(gpdata, 1, geofenceId, latitude, longitude, "geofence");
 
 		}
 	}
@@ -56,15 +56,15 @@ public class GeofencingReceiver extends GeofenceTransitionIntentService {
 			// 2 = exited
 			if(gpdata.getTransitionState() == 2)	continue;
 
-			GeofenceAuditService sbService = new GeofenceAuditService(context);
+			GeofenceAuditService geofenceAuditService = new GeofenceAuditService(context);
 			// An audit is saved only when the stored state changes to 2.
-			sbService.saveGeofenceAudit2LocalDB(gpdata, 2, geofenceId, latitude, longitude, "geofence");
+			geofenceAuditService.saveGeofenceAudit2LocalDB(gpdata, 2, geofenceId, latitude, longitude, "geofence");
 		}
 	}
 
 	@Override
-	protected void onError(Context context, int arg1) {
-		FirebaseCrashlytics.getInstance().recordException(new ApplicationException("Error occured while receiving geofence transition. Error Code: "+arg1));
+	protected void onError(Context context, int errorCode) {
+		FirebaseCrashlytics.getInstance().recordException(new ApplicationException("Error occured while receiving geofence transition. Error Code: "+errorCode));
 	}
 
 }

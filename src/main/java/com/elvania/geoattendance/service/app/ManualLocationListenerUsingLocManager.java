@@ -22,8 +22,8 @@ public class ManualLocationListenerUsingLocManager extends CommonManualLocationL
 
     LocationManager locationMgr;
 
-    public ManualLocationListenerUsingLocManager(Context context, Lifecycle lifecycle, long countdownSeconds, long locCaptureInterval, String attendanceType, MediatorLiveData<Location> liveDataLocNotMatched) {
-        super(context, lifecycle, countdownSeconds, locCaptureInterval, attendanceType, liveDataLocNotMatched);
+    public ManualLocationListenerUsingLocManager(Context context, Lifecycle lifecycle, long maxLocCapTime, long locCaptureInterval, String attendanceType, MediatorLiveData<Location> liveDataLocNotMatched) {
+        super(context, lifecycle, maxLocCapTime, locCaptureInterval, attendanceType, liveDataLocNotMatched);
         locationMgr = null;
     }
 

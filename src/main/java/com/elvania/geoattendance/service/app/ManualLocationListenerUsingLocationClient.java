@@ -25,9 +25,9 @@ public class ManualLocationListenerUsingLocationClient extends CommonManualLocat
     FusedLocationProviderClient fusedLocationProviderClient;
     int locationPriority;
 
-    public ManualLocationListenerUsingLocationClient(Context context, Lifecycle lifecycle, long countdownSecods, long locCaptureInterval, int locationPriority, String attendanceType, MediatorLiveData<Location> liveDataLocNotMatched) {
+    public ManualLocationListenerUsingLocationClient(Context context, Lifecycle lifecycle, long maxLocCapTime, long locCaptureInterval, int locationPriority, String attendanceType, MediatorLiveData<Location> liveDataLocNotMatched) {
 
-        super(context, lifecycle, countdownSecods, locCaptureInterval, attendanceType, liveDataLocNotMatched);
+        super(context, lifecycle, maxLocCapTime, locCaptureInterval, attendanceType, liveDataLocNotMatched);
         this.locationPriority = locationPriority;
     }
 

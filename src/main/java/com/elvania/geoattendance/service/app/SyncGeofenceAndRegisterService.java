@@ -88,7 +88,7 @@ public class SyncGeofenceAndRegisterService extends AndroidCommonService impleme
      * This callback is triggered when the client established connection to Google Play Services
      */
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         AppLoggingUtility.logInfo(this, CLASS_ID + "LocationClient Connected to GooglePlayServices");
 
 
@@ -134,7 +134,7 @@ public class SyncGeofenceAndRegisterService extends AndroidCommonService impleme
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult result) {
         stopForeground(true);
         stopSelf();
     }
@@ -147,7 +147,7 @@ public class SyncGeofenceAndRegisterService extends AndroidCommonService impleme
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
     }
 
     private class GeofenceAsyncTask extends

@@ -37,11 +37,11 @@ public class iSpot4uFirebaseMessagingService extends FirebaseMessagingService {
           requestMap = new HashMap<String, String>();
           String array[] = inputString.split("#");
           for (String element : array) {
-            String array2[] = element.split("=");
+            String keyValue[] = element.split("=");
             // Pairs without '=' are skipped. A value that itself contains '=' is cut at it, so
             // "a=b=c" stores a -> b.
-            if(array2.length >= 2) {
-              requestMap.put(array2[0], array2[1]);
+            if(keyValue.length >= 2) {
+              requestMap.put(keyValue[0], keyValue[1]);
             }
           }
           action = requestMap.get("_subAction");
