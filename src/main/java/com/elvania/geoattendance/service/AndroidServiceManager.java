@@ -348,8 +348,7 @@ public class AndroidServiceManager implements AndroidAppConstants {
         alarmIntent.setAction(action);
         // FLAG_UPDATE_CURRENT replaces the extras of an existing matching intent. Matching uses
         // the request code and the intent's action and component, not its extras.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, alarmIntent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
-        return  pendingIntent;
+        return PendingIntent.getBroadcast(context, requestCode, alarmIntent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
     }
 
     // Returns null when no matching alarm intent exists
@@ -357,8 +356,7 @@ public class AndroidServiceManager implements AndroidAppConstants {
         Intent alarmIntent = new Intent(context, ServiceAlarmReceiver.class);
         alarmIntent.putExtra("requestCode", requestCode);
         alarmIntent.setAction(action);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, alarmIntent,PendingIntent.FLAG_NO_CREATE|PendingIntent.FLAG_MUTABLE);
-        return  pendingIntent;
+        return PendingIntent.getBroadcast(context, requestCode, alarmIntent,PendingIntent.FLAG_NO_CREATE|PendingIntent.FLAG_MUTABLE);
     }
 
     private void setAlarmService(PendingIntent pIntent, long targetTime) {

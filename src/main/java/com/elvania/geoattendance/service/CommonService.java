@@ -117,7 +117,7 @@ public class CommonService {
 			try {
 				// Any failure while waiting becomes one generic error. It is then thrown as
 				// ApplicationException below.
-				responseVO = (ResponseVO)new WebServerCommAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, androidRequest).get();
+				responseVO = new WebServerCommAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, androidRequest).get();
 			} catch(ExecutionException ec) {
 				responseVO.addError(AndroidAppUtil.getString(context, R.string.errorProcessingRequest));
 			} catch (InterruptedException e) {

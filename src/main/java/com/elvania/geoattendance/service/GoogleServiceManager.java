@@ -28,8 +28,7 @@ public class GoogleServiceManager {
 	}
 
 	public String createUrl(double latitude, double longitude) {
-		String url = "http://maps.google.com/maps?q="+latitude+","+longitude;  
-		return url;
+		return "http://maps.google.com/maps?q="+latitude+","+longitude;
 	}
 
 	public void getAddressAndSendMsg(final double latitude, final double longitude, final boolean accurateLocation) {

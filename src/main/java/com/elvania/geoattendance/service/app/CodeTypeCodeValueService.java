@@ -57,7 +57,7 @@ public class CodeTypeCodeValueService extends CommonService {
 		
 		// Only the first row is read. Each column holds "code,name,appCode". For example,
 		// "P1,Mobile,PHONE" gives code P1, name Mobile and app code PHONE.
-		RowVO rowVO = (RowVO)tableVO.getRow(0);
+		RowVO rowVO = tableVO.getRow(0);
 
 		Iterator<String> keys = rowVO.keySet().iterator();
 		String codeDataArr[] = null;

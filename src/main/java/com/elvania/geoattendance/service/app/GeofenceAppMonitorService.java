@@ -29,7 +29,7 @@ import java.util.Date;
 public class GeofenceAppMonitorService extends LifecycleService {
 
     private static final String TAG = "GeofenceAppMonitorService";
-    private final GeofenceAppMonitorService.GeofenceAppMonitorServiceBinder binder = new GeofenceAppMonitorService.GeofenceAppMonitorServiceBinder();
+    private final GeofenceAppMonitorServiceBinder binder = new GeofenceAppMonitorServiceBinder();
 
     @Override
     public void onCreate() {

@@ -87,7 +87,7 @@ public class ManualAttnLocationHandler {
             }else if(nextStepLocListener == LOC_LISTENER_LocationClient_MediumAccuracy){
                 // -1 marks that no fallback is left; the next null goes to the final branch.
                 nextStepLocListener = -1;
-                currentLocationListener = new ManualLocationListenerUsingLocationClient(context, lifecycleOwner.getLifecycle(), (long)10*1000, 5000, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, attendanceType, liveDataLocNotMatched);
+                currentLocationListener = new ManualLocationListenerUsingLocationClient(context, lifecycleOwner.getLifecycle(), 10*1000, 5000, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, attendanceType, liveDataLocNotMatched);
                 liveDataLocationListener = currentLocationListener.start();
                 liveDataLocationListener.observe(lifecycleOwner, locationObserver);
             }else {
