@@ -60,8 +60,8 @@ public class AppLifecycleStartService extends JobIntentService {
 				// through to the stop path.
 				if(hasCarrierConfig && isLicenseActive && isLifeCycleActive) {
 					if(AndroidAppUtil.isSatSunTrackingOff(carrierConfig)) {
-						// Calendar.SATURDAY is 7, and every other day is reported as Sunday.
-						String day = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == 7) ? "Saturday" : "Sunday";
+						// Every day other than Saturday is reported as Sunday.
+						String day = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) ? "Saturday" : "Sunday";
 						String auditMsg = "Tracking has been suspended as per settings for " + day +" tracking";
 						new DeviceAuditService(this).createAuditEntry(auditMsg, "N", "L");
 					} else {

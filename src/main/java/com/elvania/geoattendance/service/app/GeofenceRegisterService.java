@@ -221,7 +221,7 @@ public class GeofenceRegisterService extends AndroidCommonService implements
                         .setCircularRegion(geofencePointData.getLattitude(), geofencePointData.getLongitude(),
                         AppUtil.parseFloat(geofencePointData.getGeofenceRadius()))
                         .setLoiteringDelay((int) AndroidAppUtil.getTime(15, 60000))
-                        .setExpirationDuration(-1).build();
+                        .setExpirationDuration(Geofence.NEVER_EXPIRE).build();
                         mGeofenceLists.add(geofence);
                     }
 

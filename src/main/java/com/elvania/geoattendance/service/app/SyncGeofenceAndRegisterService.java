@@ -215,8 +215,7 @@ public class SyncGeofenceAndRegisterService extends AndroidCommonService impleme
                         if ("Y".equals(newGeofence.getIsRegistered())) {
                             continue;
                         }
-                        // An expiration of -1 is Geofence.NEVER_EXPIRE, so the geofence stays
-                        // until removed.
+                        // Geofence.NEVER_EXPIRE keeps the geofence until it is removed.
                         Geofence geofence = new Geofence.Builder()
                                 // Set the request ID of the geofence. This is a string to identify
                                 // this
@@ -229,7 +228,7 @@ public class SyncGeofenceAndRegisterService extends AndroidCommonService impleme
                                         newGeofence.getLongitude(),
                                         AppUtil.parseFloat(newGeofence.getGeofenceRadius()))
                                 .setLoiteringDelay((int) AndroidAppUtil.getTime(15, 60000))
-                                .setExpirationDuration(-1).build();
+                                .setExpirationDuration(Geofence.NEVER_EXPIRE).build();
 
                         mGeofenceLists.add(geofence);
                     }
