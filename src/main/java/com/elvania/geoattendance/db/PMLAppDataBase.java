@@ -64,8 +64,8 @@ public class PMLAppDataBase extends SQLiteOpenHelper {
 		AppLifeCycleDBHandler appLifeCycledbh = new AppLifeCycleDBHandler(context);
 		appLifeCycledbh.onUpgrade(db, oldVersion, newVersion);
 
-		AppStateDBHandler appState = new AppStateDBHandler(context);
-		appState.onUpgrade(db, oldVersion, newVersion);
+		AppStateDBHandler appStateDBHandler = new AppStateDBHandler(context);
+		appStateDBHandler.onUpgrade(db, oldVersion, newVersion);
 
 		CarrierConfigDBHandler carrierConfigDBHandler = new CarrierConfigDBHandler(context);
 		carrierConfigDBHandler.onUpgrade(db, oldVersion, newVersion);

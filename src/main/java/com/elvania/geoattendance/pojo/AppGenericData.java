@@ -12,7 +12,7 @@ public class AppGenericData extends CommonData {
 	private String appRegKey 				= "";
 	private int carrierId; //eg 2
 	private float locCaptureFreq; //will be changed at app level
-	private float LocPostingFreq; //will be changed at app level
+	private float locPostingFreq; //will be changed at app level
 	private String nwProviderPref; //N=Network, G=GPS, both means if multiple preference to be used, e.g NG indicated Network first, and else GPS
 	private String postingProtocolPref; //J=JSON over TCP, S=SOAP/XML over TCP, H=JSON/SOAP over HTTP, empty (means automatically select)
 	private float audPostingFreq; 
@@ -353,13 +353,11 @@ public class AppGenericData extends CommonData {
 	}
 
 	public float getLocPostingFreq() {
-		return LocPostingFreq;
+		return locPostingFreq;
 	}
 
 	public void setLocPostingFreq(float locPostingFreq) {
-		// The field name starts with a capital letter, so the parameter does not shadow it and the
-		// assignment needs no "this.".
-		LocPostingFreq = locPostingFreq;
+		this.locPostingFreq = locPostingFreq;
 	}
 
 	public String getNwProviderPref() {

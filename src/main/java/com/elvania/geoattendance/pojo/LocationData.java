@@ -100,8 +100,8 @@ public class LocationData extends CommonData {
     public double getAltitude() {
         return altitude;
     }
-    public void setAltitude(double altitude1) {
-        this.altitude = altitude1;
+    public void setAltitude(double altitude) {
+        this.altitude = altitude;
     }
 
     public void setProvider(String provider) {

@@ -37,7 +37,7 @@ public class LogoutTask extends PMLCommonTask {
 	}
 	
 	@Override
-	protected Void doInBackground(Void[] params) {
+	protected Void doInBackground(Void... params) {
 		try {
 			boolean isLoggedIn = PMLAppCache.isCarrierLoggedIn(appContext);
 			// When no carrier is logged in, nothing is done, but status stays 1, so onPostExecute

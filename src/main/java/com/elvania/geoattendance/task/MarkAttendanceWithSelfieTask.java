@@ -42,7 +42,7 @@ public class MarkAttendanceWithSelfieTask extends PMLCommonTask {
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		try{
 			double lat = 0;
 			double lng = 0;

@@ -68,21 +68,21 @@ public class AnnouncementsDBHandler extends CommonDBHandler {
      * Returns the new row id, 0 if an exception was caught, or -1 if insert rejected the row. A
      * null createdTime throws at getTime, so nothing is stored.
      */
-    public long createAnnouncementData(AnnouncementData appState){
+    public long createAnnouncementData(AnnouncementData announcementData){
         long id = 0;
         try {
             ContentValues values = new ContentValues();
-            values.put("ANNOUNCEMENT_ID", appState.getAnnouncementId());
-            values.put("TYPE", appState.getType());
-            values.put("BODY", appState.getMessageBody());
-            values.put("CREATED_TIME", appState.getCreatedTime().getTime());
-            values.put("ACTION_TIME", appState.getActionTime());
-            values.put("ACK", appState.getAckFlag());
-            values.put("CUSTOMER_ID", appState.getCustomerId());
-            values.put("CUSTOMER_NAME", appState.getCustomerName());
-            values.put("VISIT_REF_ID", appState.getVisitRefId());
-            values.put("SENDER", appState.getSender());
-            values.put("SUBJECT", appState.getSubject());
+            values.put("ANNOUNCEMENT_ID", announcementData.getAnnouncementId());
+            values.put("TYPE", announcementData.getType());
+            values.put("BODY", announcementData.getMessageBody());
+            values.put("CREATED_TIME", announcementData.getCreatedTime().getTime());
+            values.put("ACTION_TIME", announcementData.getActionTime());
+            values.put("ACK", announcementData.getAckFlag());
+            values.put("CUSTOMER_ID", announcementData.getCustomerId());
+            values.put("CUSTOMER_NAME", announcementData.getCustomerName());
+            values.put("VISIT_REF_ID", announcementData.getVisitRefId());
+            values.put("SENDER", announcementData.getSender());
+            values.put("SUBJECT", announcementData.getSubject());
 
             SQLiteDatabase db = PMLAppDBUtil.getInstance(context).getDabase();
             id = db.insert(TABLE_NAME, null, values);

@@ -99,7 +99,7 @@ public class AppStateDBHandler extends CommonDBHandler {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVerison) {		
+	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {		
         // Databases below version 3 lack CURRENT_APP_VERSION_CODE. onCreate's DDL already has it,
         // so this ALTER must only run on upgrade.
         if(oldVersion < 3) {

@@ -100,9 +100,9 @@ public class GeofenceAuditDBHandler extends CommonDBHandler {
 	public void updateGeofenceAuditSentStatusByCreatedTime(long createdTime, String newStatus) {
 		try {
 			openDBConnection();
-			ContentValues initalloginValues = new ContentValues();
-	        initalloginValues.put("SENT_STATUS", newStatus);
-	        PMLAppDBUtil.getInstance(context).getDabase().update(TABLE_NAME, initalloginValues, "CREATED_TIME="+createdTime, null);
+			ContentValues updateValues = new ContentValues();
+	        updateValues.put("SENT_STATUS", newStatus);
+	        PMLAppDBUtil.getInstance(context).getDabase().update(TABLE_NAME, updateValues, "CREATED_TIME="+createdTime, null);
 		} catch(Exception e) {
 			AppLoggingUtility.logError(context, e, CLASS_ID+": Error occurred updateGeofenceStatus "+e.getMessage());
 		} finally {

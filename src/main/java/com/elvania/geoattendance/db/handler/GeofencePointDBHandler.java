@@ -56,17 +56,17 @@ public class GeofencePointDBHandler extends CommonDBHandler {
 	 * Removes every row. The connection is closed in finally even if the delete throws.
 	 */
 	public long deleteGeofencePoints() {
-		long l = 0;
+		long deletedCount = 0;
 		SQLiteDatabase db = null;
 		try {
 			openDBConnection();
 			db = PMLAppDBUtil.getInstance(context).getDabase();
 			// Delete all
-			l = db.delete(TABLE_NAME, null, null);
+			deletedCount = db.delete(TABLE_NAME, null, null);
 		} finally {
 			closeDBConnection();
 		}
-		return l;
+		return deletedCount;
 	}
 
 	/**
@@ -403,20 +403,20 @@ public class GeofencePointDBHandler extends CommonDBHandler {
 	 */
 	public boolean isGeofencePointSetupExists(){
 		String selectQuery = "SELECT * FROM " + TABLE_NAME;
-		boolean data = false;
+		boolean exists = false;
 		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = null;
 		    openDBConnection();
 			db = PMLAppDBUtil.getInstance(context).getDabase();
 			cursor = db.rawQuery(selectQuery, null);
-		    data = cursor.moveToFirst();
+		    exists = cursor.moveToFirst();
 		} catch (Throwable e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 			AppLoggingUtility.logError(context, CLASS_ID +": "+"isGeofencePointSetupExists - " + e.getMessage());
 		} finally {
 			releaseResources(cursor);
 		}
-		return data;
+		return exists;
 	}
 }

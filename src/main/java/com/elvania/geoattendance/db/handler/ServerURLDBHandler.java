@@ -41,7 +41,7 @@ public class ServerURLDBHandler extends CommonDBHandler {
 	 * already have the table.
 	 */
 	@Override
-	public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 	
 	public void saveServerURLTokens(String url, String isManual) {

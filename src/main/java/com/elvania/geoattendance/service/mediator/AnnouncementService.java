@@ -33,9 +33,9 @@ public class AnnouncementService extends CommonService implements IAppStates{
     return annDBHandler.createAnnouncementData(announcementData);
   }
   
-  public ArrayList<AnnouncementData> getAnnouncementList(String ackFlag, long actionTime, String purgedRecently, int batchSize){
+  public ArrayList<AnnouncementData> getAnnouncementList(String sortBy, long createOn, String searchText, int announcementId){
     AnnouncementsDBHandler annDBHandler = new AnnouncementsDBHandler(context);
-    return annDBHandler.getAnnouncementList(ackFlag, actionTime, purgedRecently, batchSize);
+    return annDBHandler.getAnnouncementList(sortBy, createOn, searchText, announcementId);
   }  
   
   public void deleteAnnouncementDb(){

@@ -455,8 +455,8 @@ public class CarrierUserService extends CommonService{
 		new ContactDBHandler(context).deleteAllContacts();
 	}
 
-	public ContactData getContactByName(String lastName) {
-		return new ContactDBHandler(context).getContactByName(lastName);
+	public ContactData getContactByName(String contactName) {
+		return new ContactDBHandler(context).getContactByName(contactName);
 	}
 	
 	public boolean isContactsPresent_App() {
@@ -506,7 +506,7 @@ public class CarrierUserService extends CommonService{
 		String apiNam = "s1677";
 		webServiceResponse = processServerRequestInAsyncMode(requestProperties,webServiceName,apiNam);
 		
-		int testPersonId = 0;
+		int personId = 0;
 		
 		table = webServiceResponse.getTable();
 		if(!table.isEmpty()){
@@ -514,10 +514,10 @@ public class CarrierUserService extends CommonService{
 		}
 
 		if(row != null){
-			testPersonId = AppUtil.parseInt(row.get("personId"));
+			personId = AppUtil.parseInt(row.get("personId"));
 		}
 
-		if(testPersonId > 0){
+		if(personId > 0){
 			return true;
 		}else{
 			return false;

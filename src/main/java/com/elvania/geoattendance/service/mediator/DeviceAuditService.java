@@ -36,13 +36,13 @@ public class DeviceAuditService extends CommonService {
 	/**
 	 * Logs the audit (for trouble shooting)
 	 * 
-	 * @param caller
-	 * @param msg
+	 * @param auditInfo
+	 * @param debugMsg
 	 */
-	public void createAuditEntry(String caller, String msg, String auditType) {
+	public void createAuditEntry(String auditInfo, String debugMsg, String auditType) {
 		// Always tries to post at once (with no carrier notification) and falls back to local
 		// storage.
-		createDeviceAuditEntry(caller, true, false, msg, auditType);
+		createDeviceAuditEntry(auditInfo, true, false, debugMsg, auditType);
 	}
 	
 	public void createAuditForAppLogs() {
@@ -78,10 +78,10 @@ public class DeviceAuditService extends CommonService {
 	/**
 	 * Logs the audit (for trouble shooting)
 	 * 
-	 * @param caller
-	 * @param msg
+	 * @param auditInfo
+	 * @param debugMsg
 	 */
-	public void createDeviceAuditEntry(String caller, boolean postCreation, boolean sendCarrierNotification, String msg, String auditType) {
+	public void createDeviceAuditEntry(String auditInfo, boolean postCreation, boolean sendCarrierNotification, String debugMsg, String auditType) {
 
 		AppGenericData appGD = PMLAppCache.getCarrierConfig(context);
 		if (appGD == null) {
@@ -92,8 +92,8 @@ public class DeviceAuditService extends CommonService {
 		deviceAuditData.setStatus("c");
 		deviceAuditData.setCreatedTime(new Date());
 		deviceAuditData.setCarrierId(appGD.getCarrierId());
-		deviceAuditData.setDeviceauditinfo(caller);
-		deviceAuditData.setDebugMsg(msg);
+		deviceAuditData.setDeviceauditinfo(auditInfo);
+		deviceAuditData.setDebugMsg(debugMsg);
 		deviceAuditData.setAuditType(auditType);
 		deviceAuditData.setSendNotification(sendCarrierNotification ? "Y" : "N");
 
@@ -110,10 +110,10 @@ public class DeviceAuditService extends CommonService {
 	/**
 	 * Logs the audit (for trouble shooting)
 	 * 
-	 * @param caller
+	 * @param auditInfo
 	 * @param auditType
 	 */
-	public void createDeviceAuditEntry_DoNotPost(String caller, String auditType) {
+	public void createDeviceAuditEntry_DoNotPost(String auditInfo, String auditType) {
 
 		AppGenericData appGD = PMLAppCache.getCarrierConfig(context);
 		if (appGD == null) {
@@ -124,7 +124,7 @@ public class DeviceAuditService extends CommonService {
 		deviceAuditData.setStatus("c");
 		deviceAuditData.setCreatedTime(new Date());
 		deviceAuditData.setCarrierId(appGD.getCarrierId());
-		deviceAuditData.setDeviceauditinfo(caller);
+		deviceAuditData.setDeviceauditinfo(auditInfo);
 		deviceAuditData.setDebugMsg("");
 		deviceAuditData.setAuditType(auditType);
 		deviceAuditData.setSendNotification("N");
@@ -137,10 +137,10 @@ public class DeviceAuditService extends CommonService {
 	/**
 	 * Logs the audit (for trouble shooting)
 	 * 
-	 * @param caller
-	 * @param msg
+	 * @param auditInfo
+	 * @param debugMsg
 	 */
-	public void sendAuditToServer(String caller, String msg, String auditType) {
+	public void sendAuditToServer(String auditInfo, String debugMsg, String auditType) {
 
 		// Declared outside the try so the fallback below can still store the record.
 		DeviceAuditData deviceAuditData = null;
@@ -154,8 +154,8 @@ public class DeviceAuditService extends CommonService {
 			deviceAuditData.setStatus("c");
 			deviceAuditData.setCreatedTime(new Date());
 			deviceAuditData.setCarrierId(appGD.getCarrierId());
-			deviceAuditData.setDeviceauditinfo(caller);
-			deviceAuditData.setDebugMsg(msg);
+			deviceAuditData.setDeviceauditinfo(auditInfo);
+			deviceAuditData.setDebugMsg(debugMsg);
 			deviceAuditData.setAuditType(auditType);
 			deviceAuditData.setSendNotification("N");
 
@@ -276,7 +276,7 @@ public class DeviceAuditService extends CommonService {
 	private class PushAudit2CloudTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			
 			try {
 				// Lifecycle logs are copied into the audit table first so this same run posts
@@ -318,7 +318,7 @@ public class DeviceAuditService extends CommonService {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 			//See if we can send it to server
 			List<DeviceAuditData> deviceAuditList = new ArrayList<DeviceAuditData>();

@@ -23,14 +23,14 @@ public class FileProcessingService extends CommonService {
 		dbHanlder.createCapturedImageInfo(fileUploadData);
 	}
 
-	public ArrayList<FileUploadData> getCapturedImages(boolean getAll, String carrierId, String fileType, int maxThresHold) {
+	public ArrayList<FileUploadData> getCapturedImages(boolean latestImageOnly, String sortOrder, String objectType, int objectId) {
 		FileDBHandler dbHanlder = new FileDBHandler(context);
-		return dbHanlder.getCapturedImages(getAll, carrierId, fileType, maxThresHold);
+		return dbHanlder.getCapturedImages(latestImageOnly, sortOrder, objectType, objectId);
 	}
 	
-	public void removeSentFileAndInfo(String deviceAuditId) {
+	public void removeSentFileAndInfo(String fileName) {
 		FileDBHandler dbHanlder = new FileDBHandler(context);
-		dbHanlder.deleteSentFileRecord(deviceAuditId);	
+		dbHanlder.deleteSentFileRecord(fileName);	
 	}
 	
 	/**

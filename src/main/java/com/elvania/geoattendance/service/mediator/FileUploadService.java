@@ -336,26 +336,26 @@ public class FileUploadService extends CommonService {
 				}
 			}else{
 				try{
-					FileUploadData broadCastData = null;
+					FileUploadData firstFileData = null;
 					File imageFile = null;
 					ResponseVO respVOCam = null;
 					// The in-memory image data belongs to the first queued entry
 					Iterator<FileUploadData> iterator = fileList.iterator();
 					if (iterator.hasNext()) {
-						broadCastData = iterator.next();
+						firstFileData = iterator.next();
 						if ("PHP".equalsIgnoreCase(PMLAppCache.getCarrierConfig(context).getImageUploadType())){
-							respVOCam = uploadFileViePHP(null, broadCastData);
+							respVOCam = uploadFileViePHP(null, firstFileData);
 						}else{
-							respVOCam = uploadFileVieJava(null, broadCastData);
+							respVOCam = uploadFileVieJava(null, firstFileData);
 						}
 					}
 					// On failure the in-memory bytes are written to the entry's client file, so a
 					// later run can upload it from disk.
 					if(!respVOCam.hasErrors()){
 						FileProcessingService fps = new FileProcessingService(context);
-						fps.removeSentFileAndInfo(broadCastData.getFileName());
+						fps.removeSentFileAndInfo(firstFileData.getFileName());
 					} else {
-						imageFile = AndroidAppUtil.getClientFile(context, broadCastData.getFileName());
+						imageFile = AndroidAppUtil.getClientFile(context, firstFileData.getFileName());
 						FileOutputStream fos;
 						try {
 							fos = new FileOutputStream(imageFile);

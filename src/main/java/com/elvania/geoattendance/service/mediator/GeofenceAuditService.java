@@ -123,23 +123,23 @@ public class GeofenceAuditService extends CommonService {
 				break;
 			}
 			int k = i + 1;
-			GeofenceAuditData auditData1 = audits.get(k);
+			GeofenceAuditData nextAuditData = audits.get(k);
 			// For example, rows for point 5 at 10:00:00 and 10:01:10 are 70 seconds apart (70 <=
 			// 75), so both are deleted. If they were 80 seconds apart, both would be kept.
-			long secs = TimeUnit.MILLISECONDS.toSeconds(auditData1.getCreatedTime().getTime() - auditData.getCreatedTime().getTime());
+			long secs = TimeUnit.MILLISECONDS.toSeconds(nextAuditData.getCreatedTime().getTime() - auditData.getCreatedTime().getTime());
 			if(secs > 75) {
 				actualAudits.add(auditData);
 			}else {
 				// A VS or MG sourced next record is always kept, so it does not pair up either.
-				if(auditData.getPointId() > 0 && auditData.getPointId() == auditData1.getPointId()
-						&& !"VS".equalsIgnoreCase(auditData1.getSource()) && !"MG".equalsIgnoreCase(auditData1.getSource())) {
+				if(auditData.getPointId() > 0 && auditData.getPointId() == nextAuditData.getPointId()
+						&& !"VS".equalsIgnoreCase(nextAuditData.getSource()) && !"MG".equalsIgnoreCase(nextAuditData.getSource())) {
 					if (auditData != null) {
 						GeofenceAuditDBHandler auditDBHandler = new GeofenceAuditDBHandler(context);
 						auditDBHandler.deleteProcessedGeofenceAudit(auditData.getCreatedTime().getTime());
 					}
-					if(auditData1 != null) {
+					if(nextAuditData != null) {
 						GeofenceAuditDBHandler auditDBHandler = new GeofenceAuditDBHandler(context);
-						auditDBHandler.deleteProcessedGeofenceAudit(auditData1.getCreatedTime().getTime());
+						auditDBHandler.deleteProcessedGeofenceAudit(nextAuditData.getCreatedTime().getTime());
 					}
 					// Skips the next record as well, because it was just deleted as the second
 					// half of the pair.
@@ -380,31 +380,31 @@ public class GeofenceAuditService extends CommonService {
 				float distance = AndroidAppUtil.getDistance(lattitude,longitude, pointData.getLattitude(),pointData.getLongitude());
 
 				//1. Decide which transition to check from the current state
-				boolean actTrasition = false;
-				boolean callGeofenceAuditAPI = false;
+				boolean checkEntry = false;
+				boolean checkExit = false;
 				if(pointData.getTransitionState() == Geofence.GEOFENCE_TRANSITION_ENTER) { //Already entered, check for exit
-					callGeofenceAuditAPI = true;
+					checkExit = true;
 				}else if(pointData.getTransitionState() == Geofence.GEOFENCE_TRANSITION_EXIT) { //Already exited, check for entry
-					actTrasition = true;
+					checkEntry = true;
 				}else if(pointData.getTransitionState() == 0) { //No state yet, set it from the current distance
 					// A first fix that is already inside the radius sets the state to ENTER and
 					// also saves an IN audit in this same pass.
 					if(distance < AppUtil.parseFloat(pointData.getGeofenceRadius())) {
 						GeofencePointService service = new GeofencePointService(context);
 						service.updateGeofenceStatus(Geofence.GEOFENCE_TRANSITION_ENTER, pointData.getPointId(), (new Date().getTime()));
-						actTrasition = true;
+						checkEntry = true;
 					}else {
 						GeofencePointService service = new GeofencePointService(context);
 						service.updateGeofenceStatus(Geofence.GEOFENCE_TRANSITION_EXIT, pointData.getPointId(), (new Date().getTime()));
 					}
 				}
 				//2. Entry is checked and location is inside the geofence. Save IN audit
-				if(actTrasition && distance < AppUtil.parseFloat(pointData.getGeofenceRadius())) {
+				if(checkEntry && distance < AppUtil.parseFloat(pointData.getGeofenceRadius())) {
 					saveGeofenceAudit2LocalDB(pointData, Geofence.GEOFENCE_TRANSITION_ENTER,pointData.getPointId()+"",lattitude, longitude,"location,"+accuracy);
 					generateBroadcast = true;
 				}
 				//3. Exit is checked and location is well outside the geofence. Save OUT audit
-				else if(callGeofenceAuditAPI && distance > (AppUtil.parseFloat(pointData.getGeofenceRadius()) * 1.5) && distance <= 1000) {
+				else if(checkExit && distance > (AppUtil.parseFloat(pointData.getGeofenceRadius()) * 1.5) && distance <= 1000) {
 					saveGeofenceAudit2LocalDB(pointData, Geofence.GEOFENCE_TRANSITION_EXIT,pointData.getPointId()+"",lattitude, longitude,"location,"+accuracy);
 					generateBroadcast = true;
 				}

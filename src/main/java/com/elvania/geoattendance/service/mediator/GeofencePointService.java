@@ -46,22 +46,22 @@ public class GeofencePointService extends CommonService {
 	
 
 
-	public GeofencePointData getLastGeofencePointWith(int tripGroupId){
+	public GeofencePointData getLastGeofencePointWith(int transitionStatus){
 		GeofencePointDBHandler handler = new GeofencePointDBHandler(context);
-		return handler.getLastGeofencePointWith(tripGroupId);
+		return handler.getLastGeofencePointWith(transitionStatus);
 	}
 
 	/**
 	 * Looks only from 00:00:01 of today in local time.
 	 */
-	public String getLastGeofencePointsWith(int pointId){
+	public String getLastGeofencePointsWith(int transitionStatus){
 		GeofencePointDBHandler handler = new GeofencePointDBHandler(context);
 		Calendar fromCal = Calendar.getInstance();
 		fromCal.set(Calendar.HOUR_OF_DAY, 0);
 		fromCal.set(Calendar.MINUTE, 0);
 		fromCal.set(Calendar.SECOND, 1);
 		fromCal.set(Calendar.MILLISECOND, 0);
-		return handler.getLastGeofencePointsWith(pointId, fromCal.getTimeInMillis());
+		return handler.getLastGeofencePointsWith(transitionStatus, fromCal.getTimeInMillis());
 	}
 
 	public GeofencePointData getGeofencePointFromDB(int pointId) {
@@ -90,9 +90,9 @@ public class GeofencePointService extends CommonService {
 		handler.resetGeofenceStatus4LastDay(fromCal.getTimeInMillis());		
 	}
 	
-	public void updateGeofenceRegisterationStatus(String registeredGeofenceId, int action){
+	public void updateGeofenceRegisterationStatus(String registerationFlag, int pointId){
 		GeofencePointDBHandler handler = new GeofencePointDBHandler(context);	
-		handler.updateGeofenceRegisterationStatus(registeredGeofenceId, action);		
+		handler.updateGeofenceRegisterationStatus(registerationFlag, pointId);		
 	}
 	
 	/**
@@ -113,7 +113,7 @@ public class GeofencePointService extends CommonService {
 			GeofencePointDBHandler handler = new GeofencePointDBHandler(context);	
 			
 			//Point ids received from the server
-			Set<Integer> contentsValue = new HashSet<Integer>();
+			Set<Integer> serverPointIds = new HashSet<Integer>();
 			while (it.hasNext()) {
 				String currPointId = it.next();
 			    String datatoParse = row.get(currPointId);
@@ -148,11 +148,11 @@ public class GeofencePointService extends CommonService {
 			    if(count <= 0) {
 			    	handler.createRecord(pointData);
 			    }
-				contentsValue.add(pointData.getPointId());
+				serverPointIds.add(pointData.getPointId());
 			}
 			//Delete geofence points that are no longer in the server list
-			if(contentsValue.size() > 0){
-				String whereIn = TextUtils.join(",", contentsValue);
+			if(serverPointIds.size() > 0){
+				String whereIn = TextUtils.join(",", serverPointIds);
 				int deletedCount = handler.deleteExcludedPoints(whereIn);
 				if(deletedCount > 0){
 					DeviceAuditService deviceAuditService = new DeviceAuditService(context);

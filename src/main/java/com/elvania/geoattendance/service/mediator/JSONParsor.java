@@ -39,7 +39,7 @@ public class JSONParsor {
 	// function get json from url
 	// by making an HTTP POST request
 	public String getJSONFromUrl(String url) throws ApplicationException {
-		String errorCode = null;
+		String errorMessage = null;
 		
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
@@ -48,17 +48,17 @@ public class JSONParsor {
 			HttpEntity httpEntity = httpResponse.getEntity();
 			inputStream = httpEntity.getContent();
 		} catch (UnsupportedEncodingException e) {
-			errorCode = AndroidAppUtil.getString(context, R.string.errorProcessingRequest);
+			errorMessage = AndroidAppUtil.getString(context, R.string.errorProcessingRequest);
 		} catch (ClientProtocolException e) {
-			errorCode = AndroidAppUtil.getString(context, R.string.errorProcessingRequest);
+			errorMessage = AndroidAppUtil.getString(context, R.string.errorProcessingRequest);
 		} catch (UnknownHostException e) {
-			errorCode = AndroidAppUtil.getString(context, R.string.internetNotAvailable);			
+			errorMessage = AndroidAppUtil.getString(context, R.string.internetNotAvailable);			
 		} catch (IOException e) {
-			errorCode = AndroidAppUtil.getString(context, R.string.errorProcessingRequest);
+			errorMessage = AndroidAppUtil.getString(context, R.string.errorProcessingRequest);
 		}
 		
-		if(errorCode != null) {
-			throw new ApplicationException(errorCode);
+		if(errorMessage != null) {
+			throw new ApplicationException(errorMessage);
 		}
 
 		try {

@@ -29,9 +29,9 @@ public class MiscService extends CommonService {
         super(con);
     }
 
-    public void saveServerURLTokens(String protocol, String url) {
+    public void saveServerURLTokens(String url, String isManual) {
         ServerURLDBHandler dbHandler = new ServerURLDBHandler(context);
-        dbHandler.saveServerURLTokens(protocol, url);
+        dbHandler.saveServerURLTokens(url, isManual);
         // Clears the cached URLs so the next lookup rebuilds them.
         resetUrl();
     }
