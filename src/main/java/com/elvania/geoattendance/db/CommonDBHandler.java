@@ -57,8 +57,7 @@ public abstract class CommonDBHandler implements IAppDBHandler, AndroidAppConsta
 		SQLiteDatabase db = PMLAppDBUtil.getInstance(context).getDabase();
 		id = db.insert(tableName, null, values);
 		// insert returns -1 when the row is rejected, and the cast keeps that value as -1.
-		int insertedEntryId = (int) id;
-		return insertedEntryId;
+		return (int) id;
 	}
 
 	protected void deleteRecord( String tableName){

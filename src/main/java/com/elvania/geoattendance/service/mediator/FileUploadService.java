@@ -82,8 +82,6 @@ public class FileUploadService extends CommonService {
 		ResponseVO result = new ResponseVO();
 		try {
 
-			Context context = this.context;
-
 			// Read the file only when no image data was handed over directly
 			if(byteData==null){
 				byteData = new byte[(int)file.length()];

@@ -122,8 +122,7 @@ public class GeofenceAuditService extends CommonService {
 				actualAudits.add(auditData);
 				break;
 			}
-			int k = i + 1;
-			GeofenceAuditData nextAuditData = audits.get(k);
+			GeofenceAuditData nextAuditData = audits.get(i + 1);
 			// For example, rows for point 5 at 10:00:00 and 10:01:10 are 70 seconds apart (70 <=
 			// 75), so both are deleted. If they were 80 seconds apart, both would be kept.
 			long secs = TimeUnit.MILLISECONDS.toSeconds(nextAuditData.getCreatedTime().getTime() - auditData.getCreatedTime().getTime());

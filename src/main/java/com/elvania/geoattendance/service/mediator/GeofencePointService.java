@@ -35,8 +35,7 @@ public class GeofencePointService extends CommonService {
 	
 	public ArrayList<GeofencePointData> getGeofencePointListFromDB() {
 		GeofencePointDBHandler handler = new GeofencePointDBHandler(context);	
-		ArrayList<GeofencePointData> geofencePoints = handler.getGeofencePointsFromDB();
-		return geofencePoints;		
+		return handler.getGeofencePointsFromDB();
 	}
 	
 	public int getAssociatedGeofencePointCount() {
@@ -66,8 +65,7 @@ public class GeofencePointService extends CommonService {
 
 	public GeofencePointData getGeofencePointFromDB(int pointId) {
 		GeofencePointDBHandler handler = new GeofencePointDBHandler(context);	
-		GeofencePointData geofencePointData = handler.getGeofencePointFromDB(pointId);
-		return geofencePointData;
+		return handler.getGeofencePointFromDB(pointId);
 	}
 	
 	public void updateGeofenceStatus(int status, int pointId, long createdTime) {
