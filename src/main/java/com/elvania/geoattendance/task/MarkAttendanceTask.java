@@ -12,6 +12,7 @@ import com.elvania.geoattendance.service.mediator.PersonService;
 import com.elvania.geoattendance.ui.DashboardActivity;
 import com.elvania.geoattendance.utility.AndroidAppUtil;
 import com.elvania.geoattendance.utility.AndroidDialogUtil;
+import com.google.android.gms.location.Geofence;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.Date;
@@ -96,8 +97,7 @@ public class MarkAttendanceTask extends PMLCommonTask {
 		       		// checks the same flag to show the invalid-time alert.
 		       		if(!"Y".equalsIgnoreCase(AndroidAppUtil.getValAtIndex(results, 1))){
 		       			new GeofenceAuditDBHandler(appContext).createGeofenceAuditInDB(data);
-		       			// Point status is 1 for in and 2 for out.
-		       			new GeofencePointService(actContext).updateGeofenceStatus(type.equals("ATTNDIN")?1:2, geofencePointId , new Date().getTime());
+		       			new GeofencePointService(actContext).updateGeofenceStatus(type.equals("ATTNDIN")?Geofence.GEOFENCE_TRANSITION_ENTER:Geofence.GEOFENCE_TRANSITION_EXIT, geofencePointId , new Date().getTime());
 		       			statusMsg = "Attendance marked successfully.";
 		       			attendanceMarked = true;
 		       		}

@@ -12,6 +12,7 @@ import com.elvania.geoattendance.ui.DashboardActivity;
 import com.elvania.geoattendance.utility.AndroidAppUtil;
 import com.elvania.geoattendance.utility.AndroidDialogUtil;
 import com.elvania.geoattendance.utility.AndroidToastUtil;
+import com.google.android.gms.location.Geofence;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.Date;
@@ -99,7 +100,7 @@ public class MarkAttendanceWithSelfieTask extends PMLCommonTask {
 		       		// onPostExecute.
 		       		if(!"Y".equalsIgnoreCase(AndroidAppUtil.getValAtIndex(results, 1))){
 		       			new GeofenceAuditDBHandler(appContext).createGeofenceAuditInDB(data);
-		       			new GeofencePointService(actContext).updateGeofenceStatus(type.equals("ATTNDIN")?1:2, geofencePointId , new Date().getTime());
+		       			new GeofencePointService(actContext).updateGeofenceStatus(type.equals("ATTNDIN")?Geofence.GEOFENCE_TRANSITION_ENTER:Geofence.GEOFENCE_TRANSITION_EXIT, geofencePointId , new Date().getTime());
 		       			statusMsg = "Attendance marked successfully.";
 		       		}
 				}else{

@@ -102,7 +102,7 @@ public class AppStateDBHandler extends CommonDBHandler {
 	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {		
         // Databases below version 3 lack CURRENT_APP_VERSION_CODE. onCreate's DDL already has it,
         // so this ALTER must only run on upgrade.
-        if(oldVersion < 3) {
+        if(oldVersion < DB_VERSION_03) {
 			execSQL(database, "ALTER TABLE "+TABLE_NAME+" ADD CURRENT_APP_VERSION_CODE INTEGER");
         } 
 	}

@@ -71,17 +71,17 @@ public class CarrierConfigDBHandler extends CommonDBHandler {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// The blocks are cumulative and not exclusive. Upgrading from version 3 runs all three
 		// blocks in order, and upgrading from 5 runs only the last one.
-		if(oldVersion < 4) {
+		if(oldVersion < DB_VERSION_04) {
 			execSQL(db, "ALTER TABLE "+ TABLE_NAME + " ADD ATTEN_DEVICE_TYPE TEXT");
 			execSQL(db, "ALTER TABLE "+ TABLE_NAME + " ADD GEOFENCE_TYPE TEXT");
 			execSQL(db, "ALTER TABLE "+ TABLE_NAME + " ADD LOC_POSTING_FREQUENCY FLOAT");
 		}
 		
 		// Rows that existed before this upgrade hold NULL here, which getInt reads back as 0.
-		if(oldVersion < 5) {
+		if(oldVersion < DB_VERSION_05) {
 			execSQL(db, "ALTER TABLE "+ TABLE_NAME + " ADD USER_ID INTEGER");
 		}
-		if(oldVersion < 6) {
+		if(oldVersion < DB_VERSION_06) {
 			// The DEFAULT gives rows that existed before version 6 the value 'N' instead of NULL.
 			// A new row inserted without this column also gets 'N'.
 			execSQL(db, "ALTER TABLE "+ TABLE_NAME + " ADD ATTENDANCE_DATA_VALIDATION TEXT DEFAULT 'N'");

@@ -42,7 +42,7 @@ public class CodeValueMasterDBHandler extends CommonDBHandler {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Databases below version 4 have no SUB_CODE_VALUE_MASTER table, so the full table is
 		// created on upgrade rather than altered.
-		if(oldVersion < 4) {
+		if(oldVersion < DB_VERSION_04) {
 			db.execSQL(TABLE_DDL);
 		}
 	}	

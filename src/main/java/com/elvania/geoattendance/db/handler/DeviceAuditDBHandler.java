@@ -52,7 +52,7 @@ public class DeviceAuditDBHandler extends CommonDBHandler {
 		// Databases created before version 7 lack POST_TO_CLOUD. Adding it with default 'Y' makes
 		// existing rows match the unsynced filter in getDeviceAuditList. New installs already get
 		// the column from TABLE_DDL.
-		if (oldVersion < 7) {
+		if (oldVersion < DB_VERSION_07) {
 			String sqlCommand = "ALTER TABLE " + TABLE_NAME + " ADD POST_TO_CLOUD TEXT DEFAULT 'Y'";
 			execSQL(db, sqlCommand);
 		}

@@ -38,7 +38,7 @@ public class GeofenceAuditDBHandler extends CommonDBHandler {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Databases below version 4 predate the selfie column. Fresh installs get it from
 		// TABLE_DDL in onCreate, so the ALTER must stay behind this check.
-		if(oldVersion < 4) {
+		if(oldVersion < DB_VERSION_04) {
 			String alterDDL = "ALTER TABLE GEOFENCE_AUDIT ADD SELFIE_FILE_NAME TEXT";
 			execSQL(db, alterDDL);
 		}

@@ -219,7 +219,7 @@ public class CarrierUserService extends CommonService{
 		new CarrierConfigDBHandler(context).deleteAppProperties();
 		long id = new CarrierConfigDBHandler(context).createAppProperties(carrierVO, null);
 		if(id<0){
-			String errorMessage = "2131624044/n"+AndroidAppUtil.getString(context, R.string.errorCreatingTechProp);
+			String errorMessage = R.string.errorCreatingTechProp+"/n"+AndroidAppUtil.getString(context, R.string.errorCreatingTechProp);
 			throw new ValidationException(errorMessage);
 		}
 		

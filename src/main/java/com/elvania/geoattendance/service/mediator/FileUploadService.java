@@ -31,6 +31,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -131,7 +132,7 @@ public class FileUploadService extends CommonService {
 			}
 
 			// Success rests on the status code alone; the body is read but not checked.
-			if(response.getStatusLine().getStatusCode() != 200){
+			if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 				result.addError("PHP:"+AndroidAppUtil.getString(context, R.string.errorUploadImage) + " Status!=200");
 			}
 		} catch (Throwable ex) {
