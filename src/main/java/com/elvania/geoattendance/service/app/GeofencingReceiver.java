@@ -8,6 +8,7 @@ import com.elvania.geoattendance.pojo.GeofencePointData;
 import com.elvania.geoattendance.service.mediator.GeofenceAuditService;
 import com.elvania.geoattendance.service.mediator.GeofencePointService;
 import com.elvania.geoattendance.utility.AndroidAppUtil;
+import com.google.android.gms.location.Geofence;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
@@ -29,13 +30,12 @@ public class GeofencingReceiver extends GeofenceTransitionIntentService {
 				continue;
 			}
 
-			// 1 = entered
-			if(gpdata.getTransitionState() == 1) continue;
+			if(gpdata.getTransitionState() == Geofence.GEOFENCE_TRANSITION_ENTER) continue;
 
 			GeofenceAuditService geofenceAuditService = new GeofenceAuditService(context);
-			// An audit is saved only when the stored state changes to 1. Repeated ENTER or DWELL
+			// An audit is saved only when the stored state changes to ENTER. Repeated ENTER or DWELL
 			// events are skipped.
-			geofenceAuditService.saveGeofenceAudit2LocalDB(gpdata, 1, geofenceId, latitude, longitude, "geofence");
+			geofenceAuditService.saveGeofenceAudit2LocalDB(gpdata, Geofence.GEOFENCE_TRANSITION_ENTER, geofenceId, latitude, longitude, "geofence");
 
 		}
 	}
@@ -53,12 +53,11 @@ public class GeofencingReceiver extends GeofenceTransitionIntentService {
 				continue;
 			}
 
-			// 2 = exited
-			if(gpdata.getTransitionState() == 2)	continue;
+			if(gpdata.getTransitionState() == Geofence.GEOFENCE_TRANSITION_EXIT)	continue;
 
 			GeofenceAuditService geofenceAuditService = new GeofenceAuditService(context);
-			// An audit is saved only when the stored state changes to 2.
-			geofenceAuditService.saveGeofenceAudit2LocalDB(gpdata, 2, geofenceId, latitude, longitude, "geofence");
+			// An audit is saved only when the stored state changes to EXIT.
+			geofenceAuditService.saveGeofenceAudit2LocalDB(gpdata, Geofence.GEOFENCE_TRANSITION_EXIT, geofenceId, latitude, longitude, "geofence");
 		}
 	}
 
