@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 
-/** J16: Settings → Logout → confirmation → LogoutTask; CarrierLogoutActivity's code. */
+/** Settings → Logout → confirmation → LogoutTask; CarrierLogoutActivity's code. */
 public class LogoutTest extends AppTestBase {
 
 	@Test

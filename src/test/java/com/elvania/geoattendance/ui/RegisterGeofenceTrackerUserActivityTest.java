@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Map;
 
-/** J17: login screen → register a tracked person → that person logs in by phone. */
+/** Login screen → register a tracked person → that person logs in by phone. */
 public class RegisterGeofenceTrackerUserActivityTest extends AppTestBase {
 
 	private static void type(RegisterGeofenceTrackerUserActivity a, int id, String text) {

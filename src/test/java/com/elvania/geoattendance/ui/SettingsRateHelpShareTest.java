@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-/** Dashboard card 5 (Settings): Rate/Upgrade (J13), Help (J14) and Share Current Location (J15). */
+/** Dashboard card 5 (Settings): Rate/Upgrade, Help and Share Current Location. */
 public class SettingsRateHelpShareTest extends AppTestBase {
 
 	/** Opens the Dashboard (its in-app update check fails under Robolectric) and picks a Settings entry. */

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J13: Settings → Sync App → AppRefreshService. */
+/** Settings → Sync App → AppRefreshService. */
 public class SyncAppTest extends AppTestBase {
 
 	@Test

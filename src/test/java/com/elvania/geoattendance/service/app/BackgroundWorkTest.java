@@ -40,7 +40,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** J19 background work (alarms, receivers, job services) and J20 remote commands. */
+/** Background work (alarms, receivers, job services) and remote commands. */
 public class BackgroundWorkTest extends AppTestBase {
 
 	/** JobIntentService keeps each service's enqueuer, with the JobScheduler of the first test, in a static map. */
